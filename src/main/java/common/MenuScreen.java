@@ -33,8 +33,8 @@ public final class MenuScreen {
 
 	public MenuScreen(GameCanvas game) {
 		this.game = game;
-		this.targetY = Globals.screenHeight - game.footerHeight + game.headerHeight
-				+ (game.panelHeight >> 1) - (Globals.iconSize >> 1);
+		this.targetY = Globals.screenHeight - game.bottomY + game.gap
+				+ (game.bandHeight >> 1) - (Globals.fontHeight >> 1);
 		// Back from the top menu leads to menu 4.
 		this.parentMenus[0] = 4;
 		this.slideX = Globals.margin;
@@ -55,9 +55,9 @@ public final class MenuScreen {
 		};
 
 		if (Globals.slotCount > 1) {
-			ops[2] = new int[]{45, 29 + (Globals.soundOn ? 0 : 1)};
+			ops[2] = new int[]{45, 29 + (Globals.soundEnabled ? 0 : 1)};
 		} else {
-			ops[2] = new int[]{29 + (Globals.soundOn ? 0 : 1)};
+			ops[2] = new int[]{29 + (Globals.soundEnabled ? 0 : 1)};
 		}
 
 		if (Globals.level > 1) {
@@ -86,8 +86,8 @@ public final class MenuScreen {
 		options = ops;
 		moveDir = 1;
 		slideY = Globals.screenHeight;
-		game.titleText = Globals.textOf(menuIndex == 0 ? 20 : 41);
-		game.subtitleText = Globals.textOf(menuIndex == 2 ? 80
+		game.rightLabel = Globals.getText(menuIndex == 0 ? 20 : 41);
+		game.leftLabel = Globals.getText(menuIndex == 2 ? 80
 				: (menuIndex == 3 ? 79 : 78));
 	}
 
@@ -118,15 +118,15 @@ public final class MenuScreen {
 				menuIndex = 5;
 			} else if (item == 94 || exiting) {
 				exiting = false;
-				Globals.practiceMode = false;
+				Globals.replayMode = false;
 				Globals.record = 0;
 				Globals.score = 0;
-				Globals.playerCount = savedCursor;
-				Globals.opponent = (byte) (3 - Globals.playerCount);
+				Globals.difficulty = savedCursor;
+				Globals.savedLives = (byte) (3 - Globals.difficulty);
 				Globals.levelIndex = 1;
-				Globals.started = false;
+				Globals.hasSaveGame = false;
 				Globals.level = 1;
-				game.sendCommand(128);
+				game.setState(128);
 				Globals.applySettings(false);
 			} else if (item == 23) {
 				menuIndex = 1;
@@ -135,13 +135,13 @@ public final class MenuScreen {
 			} else if (item == 45) {
 				menuIndex = 3;
 			} else if (item == 29 || item == 30) {
-				Globals.soundOn = !Globals.soundOn;
+				Globals.soundEnabled = !Globals.soundEnabled;
 				Globals.applySettings(false);
-				if (Globals.soundOn) {
-					Globals.playSfx(1, 0, 0);
-					Globals.setLoop(1, true);
+				if (Globals.soundEnabled) {
+					Globals.loadSound(1, 0, 0);
+					Globals.playSound(1, true);
 				} else {
-					Globals.stopSfx(1);
+					Globals.unloadSlot(1);
 				}
 			} else if (item == 31 || item == 32) {
 				Globals.vibrateOn = !Globals.vibrateOn;
@@ -174,15 +174,15 @@ public final class MenuScreen {
 				}
 				menuIndex = 7;
 			} else if (item == 37) {
-				game.showPanel();
+				game.exit();
 			} else if (item == 38) {
 				menuIndex = 0;
 			} else if (item == 51) {
-				game.sendCommand(68);
+				game.setState(68);
 			} else if (item == 26) {
-				game.sendCommand(66);
+				game.setState(66);
 			} else if (item == 25) {
-				game.sendCommand(65);
+				game.setState(65);
 			} else if (item >= 33 && item < 33 + Globals.slotCount) {
 				Globals.selectLevel(item - 33);
 				System.gc();
@@ -193,15 +193,15 @@ public final class MenuScreen {
 				return;
 			} else if (item == 49) {
 				Globals.applySettings(false);
-				Globals.practiceMode = false;
+				Globals.replayMode = false;
 				Globals.levelIndex = Globals.level;
-				Globals.resetLevels();
-				game.sendCommand(128);
+				Globals.applySettings(true);
+				game.setState(128);
 			} else if (menuIndex == 6) {
-				Globals.practiceMode = true;
+				Globals.replayMode = true;
 				// Practice stages are 1-based; shownCursor 0 starts stage 1.
 				Globals.levelIndex = shownCursor + 1;
-				game.sendCommand(128);
+				game.setState(128);
 			} else if (item == 28) {
 				menuIndex = 6;
 			}
@@ -228,8 +228,8 @@ public final class MenuScreen {
 			if (moveDir != 0) {
 				// Easing: each frame moves by the remaining distance times slideSpeed/128, plus 1
 				// so the motion never stalls at zero.
-				slideY += moveDir > 0 ? -((slideY - targetY) * game.slideSpeed >> 7) - 1
-						: ((Globals.screenHeight - slideY) * game.slideSpeed >> 7) + 1;
+				slideY += moveDir > 0 ? -((slideY - targetY) * game.frameDelta >> 7) - 1
+						: ((Globals.screenHeight - slideY) * game.frameDelta >> 7) + 1;
 				if (moveDir > 0 && slideY < targetY) {
 					slideY = targetY;
 					moveDir = 0;
@@ -250,14 +250,14 @@ public final class MenuScreen {
 				// Two phases: the entry first leaves off the left edge, then re-enters from three
 				// margins right, and the new cursor text is swapped in at the wrap.
 				if (slideX <= Globals.margin) {
-					int step = ((Globals.margin - slideX) * game.slideSpeed >> 7) + 1;
+					int step = ((Globals.margin - slideX) * game.frameDelta >> 7) + 1;
 					slideX -= step > 0 ? step : 1;
 					if (slideX < -Globals.margin) {
 						shownCursor = cursor;
 						slideX = Globals.margin * 3;
 					}
 				} else {
-					int step = ((slideX - Globals.margin) * game.slideSpeed >> 7) + 1;
+					int step = ((slideX - Globals.margin) * game.frameDelta >> 7) + 1;
 					slideX -= step > 0 ? step : 1;
 					if (slideX <= Globals.margin) {
 						slideX = Globals.margin;
@@ -268,14 +268,14 @@ public final class MenuScreen {
 				if (slideX >= Globals.margin) {
 					// Mirror of the rightward slide: exit past the right edge, re-enter from one
 					// margin left.
-					int step = ((Globals.margin - (Globals.screenWidth - slideX)) * game.slideSpeed >> 7) + 1;
+					int step = ((Globals.margin - (Globals.screenWidth - slideX)) * game.frameDelta >> 7) + 1;
 					slideX += step > 0 ? step : 1;
 					if (slideX > Globals.screenWidth) {
 						shownCursor = cursor;
 						slideX = -Globals.margin;
 					}
 				} else {
-					int step = ((Globals.margin - slideX) * game.slideSpeed >> 7) + 1;
+					int step = ((Globals.margin - slideX) * game.frameDelta >> 7) + 1;
 					slideX += step > 0 ? step : 1;
 					if (slideX >= Globals.margin) {
 						slideX = Globals.margin;
@@ -285,21 +285,21 @@ public final class MenuScreen {
 			}
 		}
 
-		game.drawPanel(g, 3);
+		game.paintHud(g, 3);
 
 		if (active) {
-			Globals.drawText(g, Globals.textOf(titleIds[shownMenu]), Globals.margin,
-					Globals.screenHeight - game.footerHeight - Globals.iconSize, 1);
-			Globals.drawText(g, Globals.textOf(options[shownMenu][shownCursor]), slideX, slideY, 1);
+			Globals.drawString(g, Globals.getText(titleIds[shownMenu]), Globals.margin,
+					Globals.screenHeight - game.bottomY - Globals.fontHeight, 1);
+			Globals.drawString(g, Globals.getText(options[shownMenu][shownCursor]), slideX, slideY, 1);
 			// Arrows are drawn only at rest and only when there is more than one entry to cycle
 			// through.
 			if (slideDir == 0 && moveDir == 0 && options[menuIndex].length > 1) {
 				// Half the text width plus twice the padding, so the arrows sit just outside the
 				// centred label.
-				int offset = (Globals.textOf(options[shownMenu][shownCursor]).length() * Globals.charWidth >> 1)
+				int offset = (Globals.getText(options[shownMenu][shownCursor]).length() * Globals.charWidth >> 1)
 						+ (Globals.padding << 1);
-				Globals.drawText(g, "< ", Math.max(0, slideX - offset), slideY, 0);
-				Globals.drawText(g, " >", Math.min(Globals.screenWidth, slideX + offset), slideY, 2);
+				Globals.drawString(g, "< ", Math.max(0, slideX - offset), slideY, 0);
+				Globals.drawString(g, " >", Math.min(Globals.screenWidth, slideX + offset), slideY, 2);
 			}
 		}
 	}

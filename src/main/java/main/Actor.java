@@ -123,9 +123,8 @@ public final class Actor {
         int deltaX = actor.posX - player.posX;
         int deltaY = actor.posY - player.posY;
         if (deltaX == 0) {
-            // This picks 0 when deltaY >= 0, the reverse of the vertical pick in the slope branch
-            // below; both branches store into the same table.
-            var dir = deltaY >= 0 ? 0 : 2;
+            // Straight above or below: the same vertical pick as the slope branch below.
+            var dir = deltaY >= 0 ? 2 : 0;
             setNearestByDir(actor, dir);
             return;
         } else {
@@ -178,7 +177,7 @@ public final class Actor {
         game = gameScene;
         rapidFire = false;
         maxHealthLimit = (short) (6 + (Globals.healthUpgrades << 1));
-        lives = Globals.arcadeMode ? (byte) 3 : Globals.savedLives;
+        lives = Globals.replayMode ? (byte) 3 : Globals.savedLives;
         ammo = new int[3];
         ammo[0] = ammoPerType[0];
         tileWidth = 13;
@@ -305,8 +304,8 @@ public final class Actor {
 
         int objIndex = -tile - 1;
 
-        int objTileX = cellX - game.objects[objIndex].originCellX;
-        int objTileY = cellY - game.objects[objIndex].originCellY;
+        int objTileX = cellX - game.objects[objIndex].offsetX;
+        int objTileY = cellY - game.objects[objIndex].offsetY;
 
         byte t2 = game.objects[objIndex].layers[1][objTileY][objTileX];
 
@@ -426,8 +425,8 @@ public final class Actor {
         startY = posY;
         charging = false;
         health = maxHealth;
-        baseFrame = game.spriteOffsets[type];
-        baseDir = game.spriteFrames[type];
+        baseFrame = game.frameOffsets[type];
+        baseDir = game.frameValues[type];
         frame = baseFrame + dir;
         if (type == 0) {
             maxHealth = maxHealthLimit;
@@ -627,7 +626,7 @@ public final class Actor {
 
     stateTime += dt;
     // The strafing enemy keeps facing the player while its animation runs.
-    frame = baseFrame + game.spriteSets[type].frameAt(stateTime, baseDir + dir);
+    frame = baseFrame + game.spriteSets[type].getFrame(stateTime, baseDir + dir);
 }
 
    /**
@@ -666,7 +665,7 @@ public final class Actor {
         }
 
         if (type != 4) {
-            frame = baseFrame + game.spriteSets[type].frameAt(stateTime, baseDir + dir);
+            frame = baseFrame + game.spriteSets[type].getFrame(stateTime, baseDir + dir);
         }
     }
 
@@ -679,7 +678,7 @@ public final class Actor {
 
     // A charged type 5 grows a blast radius from 0 to 32 pixels over 700 ms, then dies.
     if (type == 5 && charging) {
-        frame = game.spriteSets[type].frameAt(stateTime, 1);
+        frame = game.spriteSets[type].getFrame(stateTime, 1);
         stateTime += dt;
         damageAround(posX, posY, stateTime * 32 / 700);
         if (stateTime > 700) {
@@ -719,7 +718,7 @@ public final class Actor {
             cellX = posX / 26;
             cellY = posY / 26;
             stateTime += dt;
-            frame = baseFrame + game.spriteSets[type].frameAt(stateTime, baseDir + dir);
+            frame = baseFrame + game.spriteSets[type].getFrame(stateTime, baseDir + dir);
             damagePlayer((short) 2);
 
             if ((step > 0 && posX > goalX) || (step < 0 && posX < goalX)) {
@@ -782,9 +781,9 @@ public final class Actor {
     posY = cellY * 26 + 13;
     active = false;
     dir = (byte)(speed & 3);
-    baseFrame = game.spriteOffsets[7];
-    baseDir = game.spriteFrames[7];
-    frame = baseFrame + game.spriteSets[7].frameAt(0, baseDir + dir);
+    baseFrame = game.frameOffsets[7];
+    baseDir = game.frameValues[7];
+    frame = baseFrame + game.spriteSets[7].getFrame(0, baseDir + dir);
 }
 
     /**
@@ -820,7 +819,7 @@ public final class Actor {
         minions = new Actor[8];
         slotOffsetX = new int[spare.kind];
         slotOffsetY = new int[spare.kind];
-        spare.frame = game.spriteOffsets[7] + 2;
+        spare.frame = game.frameOffsets[7] + 2;
         spare.dir = 1;
         spare.state = 2;
 
@@ -828,7 +827,7 @@ public final class Actor {
             minions[n] = new Actor(spare.sprite, (short) 2, (byte) 7, (byte) 3);
             Actor m = minions[n];
             m.dir = 1;
-            m.frame = m.baseFrame + game.extraSprites.frameAt(0, m.baseDir + 3);
+            m.frame = m.baseFrame + game.extraSprites.getFrame(0, m.baseDir + 3);
             // Minions trail in a column 13 pixels apart, in four vertical rows per group; row 2 is
             // pushed 25 pixels lower.
             slotOffsetX[n] = -(n + 1) * 13;
@@ -880,14 +879,14 @@ public final class Actor {
     private final void updateMovingHazard(int dt) {
     if (game.level == 5) {
         posX += dt * speed / 60;
-        if (posX < game.minX - Globals.scrollWidth
-                || posX > game.maxX + Globals.screenWidth / 3 + (Globals.scrollWidth >> 1)) {
+        if (posX < game.minX - Globals.screenWidth
+                || posX > game.maxX + Globals.screenWidth / 3 + (Globals.screenWidth >> 1)) {
             // Re-enter from a randomly chosen side
             if ((System.currentTimeMillis() & 1L) != 0L) {
-                posX = game.minX - Globals.scrollWidth;
+                posX = game.minX - Globals.screenWidth;
                 speed = Math.abs(speed);
             } else {
-                posX = game.maxX + Globals.scrollWidth;
+                posX = game.maxX + Globals.screenWidth;
                 speed = -Math.abs(speed);
             }
             posY = player.posY - 12;
@@ -896,7 +895,7 @@ public final class Actor {
             kind = (byte) (8 * health / maxHealth);
         }
         prevDir = dir;
-        frame = baseFrame + game.extraSprites.frameAt(stateTime, baseDir + (speed > 0 ? 1 : 0));
+        frame = baseFrame + game.extraSprites.getFrame(stateTime, baseDir + (speed > 0 ? 1 : 0));
         damagePlayer((short) 1);
 
         // Only the first kind minions follow and hurt; the rest stay where they were left.
@@ -908,7 +907,7 @@ public final class Actor {
             minions[n].cellX = minions[n].posX / 26;
             minions[n].cellY = minions[n].posY / 26;
             minions[n].stateTime += dt;
-            minions[n].frame = baseFrame + game.extraSprites.frameAt(minions[n].stateTime + (n << 6), baseDir + (speed > 0 ? 3 : 2));
+            minions[n].frame = baseFrame + game.extraSprites.getFrame(minions[n].stateTime + (n << 6), baseDir + (speed > 0 ? 3 : 2));
         }
         return;
     }
@@ -925,8 +924,8 @@ public final class Actor {
                 speed = velY;
             }
             if (cooldown <= 0) {
-                fireBullets(posX, posY - (game.extraSprites.heights[frame] >> 1),
-                        game.viewX + (Globals.scrollWidth >> 1), game.viewY + startY);
+                fireBullets(posX, posY - (game.extraSprites.frameHeight[frame] >> 1),
+                        game.viewX + (Globals.screenWidth >> 1), game.viewY + startY);
                 cooldown = 300;
             }
             // Picks one of four frames from how far down the screen the sweep is.
@@ -966,7 +965,7 @@ public final class Actor {
     int step = dt * speed / 60;
 
     if (cooldown < 450) {
-        frame = baseFrame + game.extraSprites.frameAt(stateTime, baseDir + dir);
+        frame = baseFrame + game.extraSprites.getFrame(stateTime, baseDir + dir);
     }
 
     if (cooldown <= 0) {
@@ -1068,7 +1067,7 @@ public final class Actor {
 
         if (type != 6) {
             if (type == 4) {
-                Globals.money += 1000;
+                Globals.score += 1000;
                 GameScene.coins += 1000;
                 awardBonus();
 
@@ -1191,9 +1190,9 @@ private final void updateMotion(int dt) {
         if (type > 0 && other.type > 0) continue;
         if (type == other.type) continue;
 
-        int halfW = game.spriteSets[other.type].widths[other.frame] >> 1;
+        int halfW = game.spriteSets[other.type].frameWidth[other.frame] >> 1;
 
-        if (posY < other.posY && posY > other.posY - game.spriteSets[other.type].heights[other.frame] &&
+        if (posY < other.posY && posY > other.posY - game.spriteSets[other.type].frameHeight[other.frame] &&
             posX < other.posX + halfW && posX > other.posX - halfW) {
 
             // A shot's health is its damage.
@@ -1280,7 +1279,7 @@ private final void updateMotion(int dt) {
     // Update map objects
     i = game.mapObjectCount;
     while (--i >= 0) {
-        game.updateObject(dt, i);
+        game.updateSpawner(dt, i);
     }
 
     // Update effects
@@ -1502,7 +1501,7 @@ private final void updateMotion(int dt) {
 
                 // In level 9 the left bound follows the player
                 if (game.level == 9 && velX > 0 && !spare.active) {
-                    int borderX = nextPosX - (Globals.scrollWidth >> 1);
+                    int borderX = nextPosX - (Globals.screenWidth >> 1);
                     if (borderX > game.minX) {
                         game.minX = borderX;
                     }
@@ -1549,7 +1548,7 @@ private final void updateMotion(int dt) {
             prevDir = dir;
             stateTime = 0;
         }
-        frame = baseFrame + game.spriteSets[0].frameAt(stateTime, baseDir + dir);
+        frame = baseFrame + game.spriteSets[0].getFrame(stateTime, baseDir + dir);
     } else if (state != 0) {
         return;
     } else {
@@ -1804,9 +1803,9 @@ private final void updateMotion(int dt) {
         }
     }
 
-    for (int i = 0; i < game.eventFlags.length; i++) {
-        if (game.eventFlagKinds[i] != 1) {
-            game.eventFlags[i] = false;
+    for (int i = 0; i < game.triggered.length; i++) {
+        if (game.triggerType[i] != 1) {
+            game.triggered[i] = false;
         }
     }
 }
@@ -1820,7 +1819,7 @@ private final void updateMotion(int dt) {
     bonusActive = false;
     flashTimer = 0;
     resetActors();
-    game.levelDone = false;
+    GameScene.finished = false;
 
     player.stateTime = 0;
     player.dir = (byte) ((player.speed < 0 ? 1 : player.speed) & 3);
@@ -1846,8 +1845,8 @@ private final void updateMotion(int dt) {
     }
 
     for (int i = 0; i < game.mapObjectCount; i++) {
-        if (game.mapObjectTypes[i] == 7) {
-            game.mapObjectActive[i] = false;
+        if (game.objType[i] == 7) {
+            game.objReady[i] = false;
         }
     }
 
@@ -1857,7 +1856,7 @@ private final void updateMotion(int dt) {
     rapidCount = 0;
     targetX = player.posX;
     targetY = player.posY + spawnOffsetY[player.dir];
-    game.fullRedraw = true;
+    game.cameraSnap = true;
     target = null;
     nearestByDir = null;
     // The slots are recreated here, so findNearest stays null-safe until a level starts.
@@ -1873,12 +1872,12 @@ private final void updateMotion(int dt) {
         }
     }
 
-    game.setupLevel(game.level);
+    game.setMapSize(game.level);
     updateHud();
     fillPool();
 
     if (game.level == 1) {
-        game.hintVisible = false;
+        game.showFace = false;
     }
 
     int i = particles.length;
@@ -1960,7 +1959,7 @@ private final void updateMotion(int dt) {
         case 4:
             maxHealthLimit += 2;
             player.maxHealth = maxHealthLimit;
-            if (!Globals.arcadeMode) {
+            if (!Globals.replayMode) {
                 Globals.healthUpgrades++;
             }
             rapidCount++;
@@ -1968,8 +1967,8 @@ private final void updateMotion(int dt) {
             break;
         case 5:
             GameScene.coins += 100;
-            if (!Globals.arcadeMode) {
-                Globals.money += 100;
+            if (!Globals.replayMode) {
+                Globals.score += 100;
                 Globals.saveNeeded = true;
             }
             updateHud();
@@ -1990,13 +1989,13 @@ private final void updateMotion(int dt) {
 }
 
     private static void awardBonus() {
-    if (Globals.arcadeMode) {
+    if (Globals.replayMode) {
         return;
     }
 
     // Each 5000 money past the threshold earns one extra life.
-    if (Globals.money >= GameScene.nextLifeScore) {
-        GameScene.nextLifeScore += 5000;
+    if (Globals.score >= GameScene.budget) {
+        GameScene.budget += 5000;
         game.showMessage(2);
         lives++;
         Globals.playSound(8, false);
@@ -2036,7 +2035,7 @@ private final void updateMotion(int dt) {
     // ---------------- Coins ----------------
     game.textBuffer.delete(0, game.textBuffer.length());
 
-    int coinValue = Globals.arcadeMode ? GameScene.coins : Globals.money;
+    int coinValue = Globals.replayMode ? GameScene.coins : Globals.score;
 
     game.hudText[2] = game.textBuffer.append("$").append(coinValue).toString();
 }

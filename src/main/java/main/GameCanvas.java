@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Globals is shut down and saved first, and exiting is set before destroyApp so the loop
         // in run stops.
-        Globals.shutdown();
-        Globals.saveProgress( false );
+        Globals.releaseSounds();
+        Globals.applySettings( false );
         exiting = true;
         midlet.destroyApp( false );
     }
@@ -183,11 +183,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     protected final void sizeChanged( int w, int h ) {
         // Example: 240 wide by 320 high gives centerX 120 and centerY 160, and the menu anchor
         // moves to that same point.
-        Globals.viewHeight = Globals.screenWidth = w;
-        Globals.viewWidth = Globals.screenHeight = h;
+        Globals.canvasWidth = Globals.screenWidth = w;
+        Globals.canvasHeight = Globals.screenHeight = h;
         Globals.centerY = Globals.screenHeight >> 1;
         Globals.centerX = Globals.screenWidth >> 1;
-        Globals.menuX = Globals.centerX;
+        Globals.margin = Globals.centerX;
         Globals.menuY = Globals.centerY;
     }
 
@@ -208,8 +208,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         lastFrameTime = System.currentTimeMillis();
 
         // Music is restarted on return only while the menu state 32 is showing.
-        if ( Globals.soundOn && stateId == 32 )
-            Globals.playMusic( 1, true );
+        if ( Globals.soundEnabled && stateId == 32 )
+            Globals.playSound( 1, true );
 
         frameDrawn = false;
     }
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (logic != null && GameScene.state == 0) {
             logic.setState((byte) 1);
         }
-        Globals.onPause();
+        Globals.stopSound();
         hideNotify();
     }
 
@@ -368,9 +368,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Music starts only if slot 1 is not already in use, so returning to the menu does not
             // restart a running track.
-            if ( !Globals.isSlotUsed( 1 )  && Globals.soundOn ) {
-                Globals.initSlot(1, 0, 0);
-                Globals.playMusic( 1, true );
+            if ( !Globals.isSlotUsed( 1 )  && Globals.soundEnabled ) {
+                Globals.loadSound(1, 0, 0);
+                Globals.playSound( 1, true );
             }
 
             leftLabel = Globals.getText(40);
@@ -413,9 +413,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 scene = new MenuScreen(this);
             }
             
-            if ( !Globals.isSlotUsed( 1 ) && Globals.soundOn ) {
-                Globals.initSlot(1, 0, 0);
-                Globals.playMusic( 1, true );
+            if ( !Globals.isSlotUsed( 1 ) && Globals.soundEnabled ) {
+                Globals.loadSound(1, 0, 0);
+                Globals.playSound( 1, true );
             }
 
             rightLabel = Globals.getText(41);
@@ -428,9 +428,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The logo state plays slot 0 once, without looping, when sound is on.
             if ( state == 64 ) {
 
-                if ( Globals.soundOn ) {
-                    Globals.initSlot(0, 0, 0);
-                    Globals.playMusic( 0, false );
+                if ( Globals.soundEnabled ) {
+                    Globals.loadSound(0, 0, 0);
+                    Globals.playSound( 0, false );
                 }
             } else {
 
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int cy ;
 
         if (stateId == 64) {
-            Globals.drawBackground(g, 0);
+            Globals.clearScreen(g, 0);
             // The logo is loaded on the first painted frame and the 3 s timer starts then. After
             // that the logo is released and the menu opens with the band sliding in.
             if (logo == null) {
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Half of textProgress is passed as the reveal amount. When drawTextBox returns
                 // true the menu is rebuilt and stateId is set to 32 directly, skipping setState's
                 // resets, and -1 stops further drawing.
-                if (Globals.drawTextBox(g, text, (Globals.screenWidth >> 4) - Globals.margin, top,
-                        Globals.screenWidth - (Globals.screenWidth >> 3) + (Globals.margin << 1), Globals.screenHeight - (top + bottomY), textProgress >> 1, 1)) {
+                if (Globals.drawTextBox(g, text, (Globals.screenWidth >> 4) - Globals.textMargin, top,
+                        Globals.screenWidth - (Globals.screenWidth >> 3) + (Globals.textMargin << 1), Globals.screenHeight - (top + bottomY), textProgress >> 1, 1)) {
                     scene.buildMenu();
                     stateId = 32;
                     textProgress = -1;
@@ -531,23 +531,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             
                 int s, sep;
 
-                sep = Globals.digitSpacing << 1;
+                sep = Globals.charWidth << 1;
                 // Slots are spaced at twice the digit spacing around centerX, from slot offset -2
                 // to 3. With digitSpacing 8, sep is 16, and cursor 0 puts the marker at centerX −
                 // 33.
                 s = Globals.centerX + (sep * (cursor - 2)) - 1;
                 cy = Globals.centerY + 3;
 
-                Globals.drawBackground(g, 0);
-                Globals.drawText(g, Globals.getText(9), Globals.centerX, Globals.screenHeight >> 4, 1);
-                Globals.drawText(g, Globals.getText(46), Globals.centerX, Globals.fontHeight / 2 + Globals.screenHeight / 3, 1);
+                Globals.clearScreen(g, 0);
+                Globals.drawString(g, Globals.getText(9), Globals.centerX, Globals.screenHeight >> 4, 1);
+                Globals.drawString(g, Globals.getText(46), Globals.centerX, Globals.fontHeight / 2 + Globals.screenHeight / 3, 1);
 
                 for (int i = 0; i < 6; i++) {
                         String chr = String.valueOf(charset[code[i]]);
                     // Index 0 is a space in charset, so it is shown as an underscore to keep empty
                     // slots visible.
                     if ( code[i]==0 ) {chr="_"; }
-                    Globals.drawText(g, chr, Globals.centerX + (sep * (i - 2)), cy, 1);
+                    Globals.drawString(g, chr, Globals.centerX + (sep * (i - 2)), cy, 1);
                 }
                 
                 g.setColor(0xdd0011);
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // on the selected slot.
                 g.fillTriangle(s, (cy - 1) - (sep >> 1), s - sep / 3, cy - 1, s + sep / 3, cy - 1);
                 g.fillTriangle(s, 1 + (Globals.screenHeight >> 1) + sep + (sep >> 1), s - sep / 3, 1 + (Globals.screenHeight >> 1) + sep, s + sep / 3, 1 + (Globals.screenHeight >> 1) + sep);
-                Globals.drawText(g, Globals.getText(58) + ": " + Globals.score, Globals.centerX,
+                Globals.drawString(g, Globals.getText(58) + ": " + Globals.score, Globals.centerX,
                         (Globals.screenHeight >> 1) + (Globals.fontHeight * 3), 1);
                 
                 paintHud( g, 1 );
@@ -568,14 +568,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                // The separator line sits one row spacing below the header row at a quarter of the
                // height.
                int top2 = (Globals.screenHeight >> 2) + Globals.rowSpacing;
-               Globals.drawBackground( g, 0 );
+               Globals.clearScreen( g, 0 );
                g.setColor(0xffffff);
                g.setClip( 0, 0, Globals.screenWidth, Globals.screenHeight );
                g.drawLine( 0, top2, Globals.screenWidth, top2 );
                cy = Globals.screenHeight >> 2;
-               Globals.drawText( g, Globals.getText(51), Globals.centerX, Globals.screenHeight >> 4, 1 );
-               Globals.drawText( g, Globals.getText(50),   Globals.screenWidth  >> 5, cy, 0 );
-               Globals.drawText( g, Globals.getText(58),   Globals.screenWidth - (Globals.screenWidth >> 5), cy,
+               Globals.drawString( g, Globals.getText(51), Globals.centerX, Globals.screenHeight >> 4, 1 );
+               Globals.drawString( g, Globals.getText(50),   Globals.screenWidth  >> 5, cy, 0 );
+               Globals.drawString( g, Globals.getText(58),   Globals.screenWidth - (Globals.screenWidth >> 5), cy,
                                  2 );
 
                cy += Globals.fontHeight/2;
@@ -584,13 +584,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // left- and right-aligned.
             for( int i = 0; i < 5; i++ ) {
                    cy += Globals.rowSpacing;
-                   Globals.drawText( g, Globals.highScores[i][0], Globals.screenWidth  >> 5, cy, 0 );
-                   Globals.drawText( g, Globals.highScores[i][1], Globals.screenWidth - (Globals.screenWidth >> 5), cy, 2 );
+                   Globals.drawString( g, Globals.highScores[i][0], Globals.screenWidth  >> 5, cy, 0 );
+                   Globals.drawString( g, Globals.highScores[i][1], Globals.screenWidth - (Globals.screenWidth >> 5), cy, 2 );
                }
                paintHud( g, 2 );              
                
            } else if (stateId == 69) {
-        	   Globals.drawBackground( g, 0 );
+        	   Globals.clearScreen( g, 0 );
                Globals.drawTextBox( g, Globals.getText(130), Globals.centerX >> 3, Globals.fontHeight, Globals.screenWidth - (Globals.centerX >> 2), Globals.centerY, Globals.rowSpacing * 3, 1 );
                paintHud( g, 2 );
            } else if (stateId == 70) {
@@ -600,9 +600,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // lastKey 8 (FIRE, which -50 is also converted to) confirms on the next painted
                 // frame.
                 if (lastKey != 8) {
-                    Globals.drawBackground(g, 0);                                                        
-                    Globals.drawText(g, (cursor==0?"<":"")+Globals.getText(81)+(cursor==0?">":""), Globals.menuX, Globals.menuY - 10, 1 );
-                    Globals.drawText(g, (cursor==1?"<":"")+Globals.getText(82)+(cursor==1?">":""), Globals.menuX, Globals.menuY + 10, 1 );
+                    Globals.clearScreen(g, 0);                                                        
+                    Globals.drawString(g, (cursor==0?"<":"")+Globals.getText(81)+(cursor==0?">":""), Globals.margin, Globals.menuY - 10, 1 );
+                    Globals.drawString(g, (cursor==1?"<":"")+Globals.getText(82)+(cursor==1?">":""), Globals.margin, Globals.menuY + 10, 1 );
                     paintHud( g, 1 );  
 
                 } else {
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Thread tg = new Thread(new Globals(this));
                             tg.start();
                         } else {
-                            Globals.soundOn = false;
+                            Globals.soundEnabled = false;
                             setState(64);
                         }
                     }
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         // ui is a bitmask: 1 draws the left label, 2 the right one, and 3 both.
         if ( leftLabel != null && (ui & 1) != 0 ) {
-            Globals.drawText(   g,
+            Globals.drawString(   g,
                                 leftLabel,
                                 Globals.screenWidth >> 5,
                                 Globals.screenHeight - Globals.fontHeight + 1,
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (rightLabel != null && (ui & 2) != 0) {
-            Globals.drawText(   g,
+            Globals.drawString(   g,
                                 rightLabel,
                                 Globals.screenWidth - (Globals.screenWidth >> 5),
                                 Globals.screenHeight - Globals.fontHeight + 1,

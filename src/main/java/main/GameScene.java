@@ -23,7 +23,7 @@ public final class GameScene
     private static int	faceW				= 0x0;
 
     private static int	faceH				= 0x0;
-    public GameHost		host;
+    public GameCanvas		host;
     /**
      * Current state of the machine that tick() and render() switch on. setState() copies the old
      * value into prevState before changing it.
@@ -113,7 +113,7 @@ public final class GameScene
     public int			minY;
     public int			maxX;
     public int			maxY;
-    public MapObject[]	objects;
+    public Tilemap[]	objects;
     public int			hoverIndex;
     private short[]		triggerLeft;
     private short[]		triggerTop;
@@ -391,10 +391,10 @@ public final class GameScene
             groundSet = groundSetAlt;
         }
 
-        MapObject.sprites = new SpriteSet[3];
-        MapObject.sprites[0] = groundSet;
-        MapObject.sprites[1] = blngSprites;
-        MapObject.sprites[2] = blngSprites;
+        Tilemap.tilesets = new SpriteSet[3];
+        Tilemap.tilesets[0] = groundSet;
+        Tilemap.tilesets[1] = blngSprites;
+        Tilemap.tilesets[2] = blngSprites;
     }
 
     /**
@@ -523,12 +523,12 @@ public final class GameScene
               i = dis.readUnsignedByte();
 
               int objectCount = dis.readUnsignedByte();
-              objects = new MapObject[objectCount];
-              MapObject.scene = this;
+              objects = new Tilemap[objectCount];
+              Tilemap.game = this;
               for (i = 0; i < objectCount; i++)
               {
-                  objects[i] = new MapObject();
-                  objects[i].read(dis);
+                  objects[i] = new Tilemap();
+                  objects[i].load(dis);
               }
 
               this.mapObjectCount = dis.readUnsignedByte();
@@ -701,7 +701,7 @@ public final class GameScene
                 {
                     if (tileId < 0 && objects != null)
                     {
-                        objects[-tileId - 1].drawLayer(g, 0, dx, dy, j, i);
+                        objects[-tileId - 1].drawTile(g, 0, dx, dy, j, i);
                     }
                 }
                 else
@@ -755,11 +755,11 @@ public final class GameScene
                 int tileId;
                 if ((tileId = tiles[i][j]) < 0)
                 {
-                    MapObject o;
+                    Tilemap o;
                     // The byte cast means only object indices up to 127 are reached.
-                    if (hoverIndex != (o = objects[(byte)(-tileId - 1)]).group)
+                    if (hoverIndex != (o = objects[(byte)(-tileId - 1)]).levelId)
                     {
-                        o.draw(g, dx, dy, j, i);
+                        o.drawLayer(g, dx, dy, j, i);
                     }
                 }
                 else if (level != 9 && (tileId == 22 || tileId == 33 || tileId == 29 || tileId == 30))
@@ -904,7 +904,7 @@ public final class GameScene
                  }
                  else if (idx < 0 && objects != null)
                  {
-                     objects[-idx - 1].drawLayer(g, 1, drawX, y, col, row);
+                     objects[-idx - 1].drawTile(g, 1, drawX, y, col, row);
                  }
                  drawX -= 26;
              }
@@ -919,7 +919,7 @@ public final class GameScene
          {
              if ((s = shots[cnt]).kind == 3)
              {
-                 s.frame = gfxSprites.frameAt(s.stateTime, 0);
+                 s.frame = gfxSprites.getFrame(s.stateTime, 0);
              }
              if (s.alive)
              {
@@ -1126,16 +1126,16 @@ public final class GameScene
         rowSpriteCount = null;
         textBuffer = null;
 
-        if (MapObject.sprites != null)
+        if (Tilemap.tilesets != null)
         {
-            for (int i = 0; i < MapObject.sprites.length; i++)
+            for (int i = 0; i < Tilemap.tilesets.length; i++)
             {
-                MapObject.sprites[i] = null;
+                Tilemap.tilesets[i] = null;
             }
         }
 
-        MapObject.sprites = null;
-        MapObject.scene = null;
+        Tilemap.tilesets = null;
+        Tilemap.game = null;
     }
 
     /**
@@ -1151,11 +1151,11 @@ public final class GameScene
         int tileId;
         if ((tileId = tiles[ty][tx]) < 0)
         {
-            hoverIndex = objects[-(tileId + 1)].group;
+            hoverIndex = objects[-(tileId + 1)].levelId;
         }
     }
 
-    public GameScene(GameHost gh)
+    public GameScene(GameCanvas gh)
     {
         levelStarts = new int[15];
         levelStarts[0] = 100;
@@ -1186,7 +1186,7 @@ public final class GameScene
 
         host = gh;
 
-        level = Globals.startLevel;
+        level = Globals.levelIndex;
 
         keys = 0;
         coins = 0;
@@ -1270,8 +1270,8 @@ public final class GameScene
         {
             // Sets the waypoint to the pixel centre of the trigger rectangle. For example, cells 2
             // to 4 across give (52 + 104) / 2 = 78.
-            Actor.waypointX = triggerLeft[triggerIdx] * 26 + triggerRight[triggerIdx] * 26 >> 1;
-            Actor.waypointY = triggerTop[triggerIdx] * 26 + triggerBottom[triggerIdx] * 26 >> 1;
+            Actor.spawnX = triggerLeft[triggerIdx] * 26 + triggerRight[triggerIdx] * 26 >> 1;
+            Actor.spawnY = triggerTop[triggerIdx] * 26 + triggerBottom[triggerIdx] * 26 >> 1;
             // The trigger's target sets the player's speed. With no target, the speed is 2.
             p.speed = (byte)(targetId < 0 ? (short)2 : targetId);
 
@@ -1541,10 +1541,10 @@ public final class GameScene
 
                     if (!Globals.replayMode)
                     {
-                        Globals.savedLevel = level;
+                        Globals.level = level;
                         Globals.savedLives = Actor.lives;
                         Globals.hasSaveGame = true;
-                        Globals.saveGame(false);
+                        Globals.applySettings(false);
                     }
 
                     // After the last level, 13, the scene leaves the game and the completion flags
@@ -1556,8 +1556,8 @@ public final class GameScene
 
                         if (!Globals.replayMode)
                         {
-                            Globals.gameCompleted = true;
-                            Globals.bonusUnlocked = true;
+                            Globals.newScore = true;
+                            Globals.newRecord = true;
                         }
                         return;
                     }
@@ -1590,12 +1590,12 @@ public final class GameScene
                         // Restarting from game over resets lives and maximum health, and takes
                         // back the coins won in the failed level.
                         Actor.lives = (byte)(3 - Globals.difficulty);
-                        Actor.maxHealthBase = 6;
+                        Actor.maxHealthLimit = 6;
 
-                        Globals.totalCash -= coins;
-                        if (Globals.totalCash < 0)
+                        Globals.score -= coins;
+                        if (Globals.score < 0)
                         {
-                            Globals.totalCash = 0;
+                            Globals.score = 0;
                         }
 
                         coins = 0;
@@ -1615,8 +1615,8 @@ public final class GameScene
                 releaseImages();
                 // In replay mode the next screen depends on whether play went past the saved
                 // level.
-                host.setScreen(Globals.replayMode
-                        ? (level > Globals.savedLevel
+                host.setState(Globals.replayMode
+                        ? (level > Globals.level
                                 ? 69
                                 : 32)
                         : 67);
@@ -1684,8 +1684,8 @@ public final class GameScene
             faceW = faceImage.getWidth() >> 2;
             faceH = faceImage.getHeight() >> 1;
 
-            MapObject.scene = this;
-            MapObject.sprites = new SpriteSet[3];
+            Tilemap.game = this;
+            Tilemap.tilesets = new SpriteSet[3];
 
             Actor.init(this);
             initRows();
@@ -1769,7 +1769,7 @@ public final class GameScene
          {
              if (globalShortA == 8 && state == 0)
              {
-                 Actor.target = Actor.findTarget(3);
+                 Actor.target = Actor.findNearest(3);
                  globalShortA = 0;
              }
              else
@@ -1782,7 +1782,7 @@ public final class GameScene
          {
              if (globalShortA == 4 && state == 0)
              {
-                 Actor.target = Actor.findTarget(1);
+                 Actor.target = Actor.findNearest(1);
                  globalShortA = 0;
              }
              else
@@ -1795,7 +1795,7 @@ public final class GameScene
          {
              if (globalShortA == 2 && state == 0)
              {
-                 Actor.target = Actor.findTarget(2);
+                 Actor.target = Actor.findNearest(2);
                  globalShortA = 0;
              }
              else
@@ -1808,7 +1808,7 @@ public final class GameScene
          {
              if (globalShortA == 1 && state == 0)
              {
-                 Actor.target = Actor.findTarget(0);
+                 Actor.target = Actor.findNearest(0);
                  globalShortA = 0;
              }
              else
@@ -1903,7 +1903,7 @@ public final class GameScene
 
         Globals.drawString(g, Globals.getText(level < 13 ? 4 : 10), tx0, stateElapsed * ((Globals.centerY >> 1) + 20) / 3000, 9);
         Globals.drawString(g, Globals.getText(58) + ": $$$ " + coins, tx0, stateElapsed * (Globals.centerY + 10) / 3000, 9);
-        Globals.drawString(g, Globals.getText(59) + ": $$$ " + Globals.totalCash, tx0, stateElapsed * ty0 / 3000, 9);
+        Globals.drawString(g, Globals.getText(59) + ": $$$ " + Globals.score, tx0, stateElapsed * ty0 / 3000, 9);
         Globals.drawString(g, Globals.getText(49), Globals.screenWidth - 5, Globals.screenHeight - 5, 10);
     }
 
@@ -1921,16 +1921,16 @@ public final class GameScene
         byte kind = Actor.player.kind;
 
         gfxSprites.draw(g, 2, 2, 24);
-        int dx = 2 + (gfxSprites.widths[24] + 5);
+        int dx = 2 + (gfxSprites.frameWidth[24] + 5);
 
-        Globals.drawString(g, hudText[0], 2, gfxSprites.heights[24] + 3, 0);
+        Globals.drawString(g, hudText[0], 2, gfxSprites.frameHeight[24] + 3, 0);
 
         if (Actor.spare != null)
         {
             if (Actor.spare.active)
             {
-                int y = gfxSprites.heights[24] + 4;
-                int x = hudText[0].length() * Globals.smallCharWidth + 2;
+                int y = gfxSprites.frameHeight[24] + 4;
+                int x = hudText[0].length() * Globals.charWidth + 2;
 
                 g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
                 g.setColor(0xff6600);
@@ -1958,7 +1958,7 @@ public final class GameScene
             for (int i = 0; i < Actor.rapidCount; i++)
             {
                 gfxSprites.draw(g, dx, 2, 10);
-                dx += gfxSprites.widths[10] + 1;
+                dx += gfxSprites.frameWidth[10] + 1;
             }
 
         }
@@ -1972,19 +1972,19 @@ public final class GameScene
             int hearts = hp >> 1;          while (--hearts >= 0)
             {
                 gfxSprites.draw(g, dx, 2, 7);
-                dx += gfxSprites.widths[7] + 1;
+                dx += gfxSprites.frameWidth[7] + 1;
             }
             if ((maxHp - hp & 1) > 0)
             {
                 gfxSprites.draw(g, dx, 2, 8);
-                dx += gfxSprites.widths[7] + 1;
+                dx += gfxSprites.frameWidth[7] + 1;
             }
             hearts = maxHp - hp >> 1;
 
             while (--hearts >= 0)
             {
                 gfxSprites.draw(g, dx, 2, 9);
-                dx += gfxSprites.widths[7] + 1;
+                dx += gfxSprites.frameWidth[7] + 1;
             }
         }
 
@@ -1993,7 +1993,7 @@ public final class GameScene
         int y0 = Globals.screenHeight - 5;
         gfxSprites.draw(g, 5, y0, 11 + kind);
 
-        int rightX = 5 + (gfxSprites.widths[11 + kind] + 3);
+        int rightX = 5 + (gfxSprites.frameWidth[11 + kind] + 3);
 
         if (kind != 0)
         {
@@ -2005,11 +2005,11 @@ public final class GameScene
             // Shows how many rounds are left in the current clip, between 1 and ammoPerType. For
             // example, 7 rounds with 6 per clip shows 1.
             int remaining = (Actor.ammo[kind] - 1) % Actor.ammoPerType[kind] + 1;
-            int x = Globals.screenWidth - 6 - remaining * gfxSprites.widths[14 + kind];
+            int x = Globals.screenWidth - 6 - remaining * gfxSprites.frameWidth[14 + kind];
             while (--remaining >= 0)
             {
                 gfxSprites.draw(g, x, y0, 14 + kind);
-                x += gfxSprites.widths[14 + kind] + 1;
+                x += gfxSprites.frameWidth[14 + kind] + 1;
             }
 
         }
@@ -2260,7 +2260,7 @@ public final class GameScene
             textScroll = -1;
         }
 
-        host.drawSoftKeys(g);
+        host.paintFloor(g);
         if (hudText[0] != null)
         {
             Globals.drawString(g, hudText[0], Globals.canvasWidth >> 5, Globals.canvasHeight - Globals.fontHeight + 1, 0);
@@ -2345,7 +2345,7 @@ public final class GameScene
                 {
                     Globals.drawString(g, menuItems[menuIndex], 33, menuIndex * Globals.fontHeight + 15, 0);
 
-                    gfxSprites.draw(g, 30 - gfxSprites.widths[11], menuIndex * Globals.fontHeight + 15 + 2 + 0 + gfxSprites.heights[11], 11);
+                    gfxSprites.draw(g, 30 - gfxSprites.frameWidth[11], menuIndex * Globals.fontHeight + 15 + 2 + 0 + gfxSprites.frameHeight[11], 11);
                 }
                 else
                 {
@@ -2623,7 +2623,7 @@ public final class GameScene
                               p.dir = (byte)
                                       (Actor.directionBetween(Actor.spare.posX - p.posX, Actor.spare.posY - p.posY)
                                       & 3);
-                              p.frame = bilySprites.frameAt(p.stateTime, p.dir);
+                              p.frame = bilySprites.getFrame(p.stateTime, p.dir);
 
                               Actor[] arr = Actor.actors;
                               for (int i = 0; i < Actor.actors.length; i++)
@@ -2660,7 +2660,7 @@ public final class GameScene
                       break;
                   case 1:
                       drawMenu(g);
-                      host.drawSoftKeyBar(g, 3);
+                      host.paintHud(g, 3);
                       break;
                   case 5:
                       drawTitle(g);
@@ -2672,7 +2672,7 @@ public final class GameScene
                       if (stateElapsed > 4500)
                       {
                           drawMenu(g);
-                          host.drawSoftKeyBar(g, 1);
+                          host.paintHud(g, 1);
                           if (showPlayer)
                           {
                               bilySprites.draw(g, Actor.player.posX - viewX, Actor.player.posY - viewY, Actor.player.frame);
@@ -2716,7 +2716,7 @@ public final class GameScene
                           setState((byte)1);
                           textScroll = -1;
                       }
-                      host.drawSoftKeys(g);
+                      host.paintFloor(g);
 
                       Globals.drawString(g, Globals.getText((keys & 32) != 0
                               ? 95
@@ -2751,7 +2751,7 @@ public final class GameScene
 
                               phase = 2;
 
-                              Actor.restartLevel();
+                              Actor.resetLevel();
 
                               focusX = Actor.player.posX;
                               focusY = Actor.player.posY;
@@ -2775,7 +2775,7 @@ public final class GameScene
                   case 16:
                       Globals.clearScreen(g, 0);
                       Globals.drawString(g, Globals.getText(87), Globals.centerX, Globals.centerY, 1);
-                      host.drawSoftKeyBar(g, 3);
+                      host.paintHud(g, 3);
 
                       if ((keys & 32) != 0 || (keys & 16) != 0)
                       {
@@ -2833,7 +2833,7 @@ public final class GameScene
                     hudText[1] = Globals.getText(49);
                 }
 
-                Globals.playMusic(2);
+                Globals.playSound(2, false);
                 break;
             case 0:
                 keys = 0;
@@ -2879,8 +2879,8 @@ public final class GameScene
                 }
                 break;
             case 16:
-                host.leftSoftKey = Globals.getText(53);
-                host.rightSoftKey = Globals.getText(54);
+                host.leftLabel = Globals.getText(53);
+                host.rightLabel = Globals.getText(54);
                 break;
             case 4:
                 fadeDone = false;
@@ -2894,8 +2894,8 @@ public final class GameScene
                 keys = 0;
                 showPlayer = false;
 
-                host.leftSoftKey = Globals.getText(40);
-                host.rightSoftKey = Globals.getText(41);
+                host.leftLabel = Globals.getText(40);
+                host.rightLabel = Globals.getText(41);
                 break;
             case 7:
                 setMenuItems(new String[] { Globals.getText(64), Globals.getText(39) }, Globals.getText(40), null);

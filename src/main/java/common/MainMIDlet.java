@@ -1,0 +1,29 @@
+/*
+ * The start: the MIDlet the host loads. startApp creates the GameCanvas once and makes it current;
+ * pausing is left to the canvas's hideNotify, and destroyApp ends the MIDlet.
+ */
+package common;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import main.GameCanvas;
+
+public final class MainMIDlet extends MIDlet {
+
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
