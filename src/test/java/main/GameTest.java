@@ -85,10 +85,11 @@ public abstract class GameTest {
         pressUntil("the entry to open", FIRE, () -> canvas.stateId != 32 || canvas.scene.menuIndex != menu);
     }
 
-    /** A private field of the game, for what it shows nowhere else. */
+    /** A private field of the game (static when target is its class), for what it shows nowhere else. */
     static Object field(Object target, String name) {
         try {
-            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target);
         } catch (ReflectiveOperationException e) {
