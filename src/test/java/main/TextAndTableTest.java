@@ -72,6 +72,15 @@ public class TextAndTableTest extends GameTest {
     }
 
     @Test
+    public void newScreenSizeSetsTheViewWidthByTheWidth() {
+        canvas.sizeChanged(240, 320);
+        assertEquals(240, Globals.canvasWidth);
+        assertEquals(320, Globals.canvasHeight);
+        assertEquals(120, Globals.margin);
+        canvas.sizeChanged(176, 220);
+    }
+
+    @Test
     public void nameSlotsAndLettersWrapAndTheLastSlotSaves() throws Exception {
         Globals.newScore = true;
         Globals.score = 99999;
