@@ -205,7 +205,8 @@ public final class Globals implements Runnable {
                         y + (r - first) * rowSpacing, anchor);
             }
         }
-        return shown > len + 30;
+        // The screens reveal about ten characters a second, so 20 more is a pause of two seconds.
+        return shown > len + 20;
     }
 
     //------------------------------------------------------------------------// Sonido

@@ -59,10 +59,10 @@ public class TextAndTableTest extends GameTest {
         int oneRow = lastTextRow();
         assertTrue(oneRow >= 10 && oneRow < 10 + Globals.rowSpacing);
 
-        assertFalse("the pause after the last character", box(text, 200, text.length()));
+        assertFalse("the pause after the last character", box(text, 200, text.length() + 20));
         int allRows = lastTextRow();
         assertTrue("wrapped into several rows", allRows > 10 + 2 * Globals.rowSpacing);
-        assertTrue(box(text, 200, text.length() + 31));
+        assertTrue(box(text, 200, text.length() + 21));
 
         box(text, Globals.rowSpacing, text.length());
         assertTrue("scrolled: the last row stays inside the box", lastTextRow() < 10 + Globals.rowSpacing);
