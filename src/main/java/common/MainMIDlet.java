@@ -1,6 +1,6 @@
 /*
- * The start: the MIDlet the host loads. startApp creates the GameCanvas once and makes it current;
- * pausing is left to the canvas's hideNotify, and destroyApp ends the MIDlet.
+ * The start: the MIDlet the host loads. startApp creates the GameCanvas once and makes it current,
+ * and on a later start shows it again; pauseApp pauses the canvas, and destroyApp ends the MIDlet.
  */
 package common;
 
@@ -16,11 +16,14 @@ public final class MainMIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        canvas.pause();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     //------------------------------------------------------------------------//
     // Mostrar el juego
     //------------------------------------------------------------------------
-    protected final void showNotify() {
+    public final void showNotify() {
 
         hidden = false;
 

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import common.Globals;
 
@@ -18,6 +20,13 @@ public class PauseTest extends GameTest {
 
     static void select(int item) throws InterruptedException {
         pressUntil("item " + item, DOWN, () -> field(canvas.logic, "menuIndex").equals((byte) item));
+    }
+
+    static boolean silent() {
+        for (Player p : (Player[]) field(Globals.class, "players")) {
+            if (p != null && p.getState() == Player.STARTED) return false;
+        }
+        return true;
     }
 
     static int music() {
@@ -41,6 +50,18 @@ public class PauseTest extends GameTest {
         select(0);
         pressUntil("play", FIRE, () -> GameScene.state == 0);
 
+        // a shot sounds, then the window host minimizes and restores: play pauses into the pause
+        // menu, silent, and keys are answered again once it is shown
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        press(FIRE);
+        host.pauseApp();
+        assertEquals(1, GameScene.state);
+        assertTrue(silent());
+        host.startApp();
+        select(1);
+        select(0);
+        pressUntil("play", FIRE, () -> GameScene.state == 0);
+
         // a call: play pauses into the pause menu, and goes on from there once shown again
         Display.getDisplay(midlet).setCurrent(new Form("call"));
         waitFor("the pause", () -> canvas.hidden);
@@ -58,5 +79,9 @@ public class PauseTest extends GameTest {
         waitFor("the music stopped", () -> music() != Player.STARTED);
         Display.getDisplay(midlet).setCurrent(canvas);
         waitFor("the menu music again", () -> music() == Player.STARTED);
+        host.pauseApp();
+        assertNotEquals(Player.STARTED, music());
+        host.startApp();
+        waitFor("the menu music after a restore", () -> music() == Player.STARTED);
     }
 }
