@@ -136,13 +136,13 @@ public class RulesTest extends GameTest {
         Method wrap = GameScene.class.getDeclaredMethod("wrapText", String.class);
         wrap.setAccessible(true);
 
-        wrap.invoke(s, "<1>Hello\\nthere<0>Me");
+        wrap.invoke(s, "<1Hello\\nthere<0Me");
         assertEquals(3, field(s, "messageCount"));
         String[] lines = (String[]) field(s, "messageLines");
         int[] colours = (int[]) field(s, "messageColors");
-        assertEquals(">Hello", lines[0]);
+        assertEquals("Hello", lines[0]);
         assertEquals("there", lines[1]);
-        assertEquals(">Me", lines[2]);
+        assertEquals("Me", lines[2]);
         assertEquals(1, colours[0]);
         assertEquals("a line break keeps the portrait", 1, colours[1]);
         assertEquals(0, colours[2]);
