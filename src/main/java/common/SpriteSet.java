@@ -99,12 +99,11 @@ public final class SpriteSet {
                 int t  = is.readUnsignedByte();
                 sequenceLoops[i]  = t != 0;
                 sequenceDelay[i]  = is.readUnsignedByte();
-                // The span uses the stored delay before the increment: length 4 with delay 2 gives
-                // span 8, and the delay then becomes 3.
-                sequenceSpan[i]   = sequenceLength[i] * sequenceDelay[i];
                 // After the increment the delay is at least 1, so the division in getFrame never
-                // divides by zero.
+                // divides by zero, and the span covers every frame: length 4 with a stored delay
+                // of 2 gives delay 3 and span 12.
                 sequenceDelay[i]++;
+                sequenceSpan[i]   = sequenceLength[i] * sequenceDelay[i];
 
                 for (int j = 0; j < sequenceLength[i]; j++)
                     sequenceFrames[(sequenceStart[i] + j)] = is.readUnsignedByte();
@@ -142,10 +141,10 @@ public final class SpriteSet {
         if ( tick == 0 ) tick++;        
         // A non-looping sequence returns 0 directly instead of an entry from its frame list.
         if ( !sequenceLoops[seq] ) return 0;
-        // Only ticks above the span wrap; a tick equal to the span is kept.
-        if ( tick > sequenceSpan[seq]  ) tick %= sequenceSpan[seq];        
-        // Playback counts backward from the span. With span 8 and delay 3, tick 1 gives 7 and
-        // entry 7/3 = 2, while tick 8 gives 0 and entry 0.
+        // Only ticks above the span wrap, into 1 to span; a tick equal to the span is kept.
+        if ( tick > sequenceSpan[seq]  ) tick = (tick - 1) % sequenceSpan[seq] + 1;
+        // Playback counts backward from the span. With span 12 and delay 3, tick 1 gives 11 and
+        // entry 11/3 = 3, while tick 12 gives 0 and entry 0.
         tick = sequenceSpan[seq] - tick;
 
         return sequenceFrames[sequenceStart[seq] + tick / sequenceDelay[seq]];

@@ -117,13 +117,15 @@ public class RulesTest extends GameTest {
         SpriteSet gfx = new SpriteSet("GFX0");
         assertEquals(8, gfx.frameWidth[24]);
         assertEquals(16, gfx.frameHeight[22]);
-        // sequence 1 is frames 17, 18, 19 with a stored delay of 2: span 6, delay 3
-        assertEquals(18, gfx.getFrame(1, 1));
+        // sequence 1 is frames 17, 18, 19 with a stored delay of 2: delay 3, span 9
+        assertEquals("the last frame shows", 19, gfx.getFrame(1, 1));
         assertEquals(gfx.getFrame(1, 1), gfx.getFrame(0, 1));
-        assertEquals(17, gfx.getFrame(6, 1));
-        assertEquals(18, gfx.getFrame(3, 1));
-        assertEquals(17, gfx.getFrame(4, 1));
-        assertEquals(18, gfx.getFrame(7, 1));
+        assertEquals(17, gfx.getFrame(9, 1));
+        assertEquals(19, gfx.getFrame(3, 1));
+        assertEquals(18, gfx.getFrame(4, 1));
+        assertEquals(17, gfx.getFrame(7, 1));
+        assertEquals(19, gfx.getFrame(10, 1));
+        assertEquals("a whole number of spans stays in the sequence", 17, gfx.getFrame(18, 1));
 
         SpriteSet missing = new SpriteSet("NONE");
         assertNull(missing.image);
