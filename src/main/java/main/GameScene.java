@@ -1294,7 +1294,7 @@ public final class GameScene
         {
             // With a target, the level ends at once. Without one, the level-end dialogue plays
             // first, and render() switches to the end state when it closes.
-            if (targetId != 0)
+            if (targetId >= 0)
             {
                 setState((byte)6);
             }
