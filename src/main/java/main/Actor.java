@@ -632,7 +632,8 @@ public final class Actor {
    /**
     * Per-frame enemy logic. It measures to the player's weapon slot point (spawnOffset by facing,
     * one tile above the feet), not the player's centre. Direction, animation and targeting only
-    * react with a clear line of sight, except for type 7, which runs on regardless.
+    * react with a clear line of sight, except for type 7 and a charging blast, which run on
+    * regardless.
     */
    private final void updateAi(int dt) {
     int playerSlotX = player.posX + spawnOffsetX[player.dir] - posX;
@@ -669,7 +670,7 @@ public final class Actor {
         }
     }
 
-    if (!samePlayerCell && type != 7) {
+    if (!samePlayerCell && type != 7 && !charging) {
         return;
     }
 
@@ -1830,7 +1831,7 @@ private final void updateMotion(int dt) {
     player.cellY = spawnY / 26;
     player.fixedX = spawnX << 10;
     player.fixedY = spawnY << 10;
-    if (player.health <= 0) {
+    if (!player.alive) {
         respawnTimer = 1800;
     }
     player.health = player.maxHealth;
