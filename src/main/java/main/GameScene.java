@@ -3,6 +3,7 @@ package main;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -137,10 +138,10 @@ public final class GameScene
     private static int	drawYStart;
     private static int	tilesOnScreenX		= Globals.screenWidth / 26 + 2;
     private static int	tilesOnScreenY		= Globals.screenHeight / 26 + 2;
-    private static long	globalTimerA		= 0L;
-    private static short	globalShortA		= 0;
+    private static long	lastPressTime		= 0L;
+    private static short	lastPressDir		= 0;
     private int			textScroll;
-    private static final Font	font		= Font.getFont(64, 0, 0);
+    private static final Font	font		= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /**
      * Spots where the loading screen's progress icons are drawn, relative to the bottom-right
      * corner of the loading image. The list has one entry per load step.
@@ -1760,64 +1761,64 @@ public final class GameScene
     public final void pressKey(int key)
     {
          // A second press of the same direction within 750 ms picks a target
-         if (System.currentTimeMillis() - globalTimerA > 750L)
+         if (System.currentTimeMillis() - lastPressTime > 750L)
          {
-             globalShortA = 0;
+             lastPressDir = 0;
          }
 
-         if (key == 2)
+         if (key == Canvas.LEFT)
          {
-             if (globalShortA == 8 && state == 0)
+             if (lastPressDir == 8 && state == 0)
              {
                  Actor.target = Actor.findNearest(3);
-                 globalShortA = 0;
+                 lastPressDir = 0;
              }
              else
              {
-                 globalShortA = 8;
+                 lastPressDir = 8;
              }
              keys = (short)(keys | 8);
          }
-         else if (key == 5)
+         else if (key == Canvas.RIGHT)
          {
-             if (globalShortA == 4 && state == 0)
+             if (lastPressDir == 4 && state == 0)
              {
                  Actor.target = Actor.findNearest(1);
-                 globalShortA = 0;
+                 lastPressDir = 0;
              }
              else
              {
-                 globalShortA = 4;
+                 lastPressDir = 4;
              }
              keys = (short)(keys | 4);
          }
-         else if (key == 6)
+         else if (key == Canvas.DOWN)
          {
-             if (globalShortA == 2 && state == 0)
+             if (lastPressDir == 2 && state == 0)
              {
                  Actor.target = Actor.findNearest(2);
-                 globalShortA = 0;
+                 lastPressDir = 0;
              }
              else
              {
-                 globalShortA = 2;
+                 lastPressDir = 2;
              }
              keys = (short)(keys | 2);
          }
-         else if (key == 1)
+         else if (key == Canvas.UP)
          {
-             if (globalShortA == 1 && state == 0)
+             if (lastPressDir == 1 && state == 0)
              {
                  Actor.target = Actor.findNearest(0);
-                 globalShortA = 0;
+                 lastPressDir = 0;
              }
              else
              {
-                 globalShortA = 1;
+                 lastPressDir = 1;
              }
              keys = (short)(keys | 1);
          }
-         else if (key == 8)
+         else if (key == Canvas.FIRE)
          {
              keys = (short)(keys | 16);
          }
@@ -1839,7 +1840,7 @@ public final class GameScene
              keys = 128;
          }
 
-         globalTimerA = System.currentTimeMillis();
+         lastPressTime = System.currentTimeMillis();
     }
 
     /**
@@ -1848,25 +1849,25 @@ public final class GameScene
      */
     public static final void releaseKey(int key)
     {
-           if (key == 2)
+           if (key == Canvas.LEFT)
            {
-               keys = (short)(keys & -9);
+               keys = (short)(keys & ~8);
            }
-           else if (key == 5)
+           else if (key == Canvas.RIGHT)
            {
-               keys = (short)(keys & -5);
+               keys = (short)(keys & ~4);
            }
-           else if (key == 6)
+           else if (key == Canvas.DOWN)
            {
-               keys = (short)(keys & -3);
+               keys = (short)(keys & ~2);
            }
-           else if (key == 1)
+           else if (key == Canvas.UP)
            {
-               keys = (short)(keys & -2);
+               keys = (short)(keys & ~1);
            }
-           else if (key == 8)
+           else if (key == Canvas.FIRE)
            {
-               keys = (short)(keys & -17);
+               keys = (short)(keys & ~16);
            }
     }
 
