@@ -165,7 +165,7 @@ public final class GameScene
     private int			thunderPhase;
     private int			rainMinX;
     private int			rainMaxY;
-    public boolean		snowing;
+    public boolean		raining;
     public int			mapObjectCount;
     public short		spriteSlots;
     private int[]		objPosX;
@@ -447,7 +447,7 @@ public final class GameScene
           assignSprites();
           System.gc();
           ready = false;
-          snowing = false;
+          raining = false;
 
           int i = 0;
           try
@@ -468,7 +468,7 @@ public final class GameScene
 
               if (level == 8)
               {
-                  initSnow(false);
+                  initRain(false);
               }
 
               // Stage 9 replaces some collision flags after the shared tables have been read.
@@ -1183,7 +1183,7 @@ public final class GameScene
         rainCount = 50;
         rainMinX = -(Globals.canvasWidth >> 2);
         rainMaxY = Globals.canvasHeight + (Globals.canvasHeight >> 4);
-        snowing = false;
+        raining = false;
 
         host = gh;
 
@@ -1288,7 +1288,7 @@ public final class GameScene
         }
         if (trigger == 7)
         {
-            initSnow(true);
+            initRain(true);
             return false;
         }
         if (trigger == 0)
@@ -2406,9 +2406,9 @@ public final class GameScene
      * Scatters the raindrops over the screen. The first lightning comes 5 to 10 seconds later, or
      * at once when the effect is started by a trigger.
      */
-    private final void initSnow(boolean permanent)
+    private final void initRain(boolean flashNow)
     {
-        snowing = true;
+        raining = true;
         flashTimer = 0;
 
         rainX = new int[rainCount];
@@ -2428,7 +2428,7 @@ public final class GameScene
             // on the one before.
             Globals.seedRandom(rainX[i] * rainDx[i] * rainLen[i]);
         }
-        nextLightning = permanent
+        nextLightning = flashNow
                 ? 0
                 : 5000 + Globals.random(5000);
     }
@@ -2436,20 +2436,20 @@ public final class GameScene
     private final void drawRain(Graphics g)
     {
         g.setClip(0, 0, Globals.canvasWidth, Globals.canvasHeight);
-        g.setColor(8770029);
+        g.setColor(0x85d1ed);
 
         Actor p = Actor.player;
         // While the camera scrolls, the drops move against the player's velocity so the rain
         // appears fixed in the world. velX and velY are fixed-point values scaled by 1024.
-        boolean glideThrough = p.velX != 0 && p.state != 0 && !inTransition;
-        if (glideThrough)
+        boolean scrollingX = p.velX != 0 && p.state != 0 && !inTransition;
+        if (scrollingX)
         {
-            glideThrough = viewX != 0 && worldW - viewX - 2 >= Globals.canvasWidth;
+            scrollingX = viewX != 0 && worldW - viewX - 2 >= Globals.canvasWidth;
         }
-        boolean flag2 = p.velY != 0 && p.state != 0 && !inTransition;
-        if (flag2)
+        boolean scrollingY = p.velY != 0 && p.state != 0 && !inTransition;
+        if (scrollingY)
         {
-            flag2 = viewY != 0 && worldH - viewY - 2 >= Globals.canvasHeight;
+            scrollingY = viewY != 0 && worldH - viewY - 2 >= Globals.canvasHeight;
         }
 
         for (int i = 0; i < rainCount; i++)
@@ -2457,11 +2457,11 @@ public final class GameScene
             rainX[i] -= rainDx[i] >> 1;
             rainY[i] += rainSpeed[i];
 
-            if (glideThrough)
+            if (scrollingX)
             {
                 rainX[i] -= p.velX >> 10;
             }
-            if (flag2)
+            if (scrollingY)
             {
                 rainY[i] -= p.velY >> 10;
             }
@@ -2476,7 +2476,7 @@ public final class GameScene
                 rainY[i] = 0;
                 rainDx[i] = (Globals.canvasWidth >> 5) + Globals.random(Globals.canvasWidth >> 6) + 1;
                 rainLen[i] = (Globals.canvasHeight >> 4) + Globals.random(Globals.canvasHeight >> 6) + 2;
-                rainSpeed[i] = rainSpeed[i] = (rainLen[i] >> 1) + (rainLen[i] >> 3);
+                rainSpeed[i] = (rainLen[i] >> 1) + (rainLen[i] >> 3);
             }
         }
 
@@ -2547,7 +2547,7 @@ public final class GameScene
                       {
                           drawMessage(g);
                       }
-                      if (snowing)
+                      if (raining)
                       {
                           drawRain(g);
                       }
@@ -2595,7 +2595,7 @@ public final class GameScene
                                   }
                                   if (level == 1 && triggerTarget[activeTrigger] == 4)
                                   {
-                                      initSnow(true);
+                                      initRain(true);
                                   }
                               }
 

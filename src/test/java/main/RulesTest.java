@@ -79,7 +79,7 @@ public class RulesTest extends GameTest {
             for (Actor a : Actor.actors) {
                 assertTrue(at, a.type <= 10);
             }
-            assertEquals(at, level == 8, s.snowing);
+            assertEquals(at, level == 8, s.raining);
             if (level == 9) {
                 assertEquals("the strip's five rows", 5, s.tiles.length - 1);
                 assertEquals(26, s.minY);
