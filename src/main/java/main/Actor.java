@@ -1878,7 +1878,7 @@ private final void updateMotion(int dt) {
     fillPool();
 
     if (game.level == 1) {
-        game.showFace = false;
+        game.showHint = false;
     }
 
     int i = particles.length;

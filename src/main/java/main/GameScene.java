@@ -37,9 +37,9 @@ public final class GameScene
     public boolean		showMessage;
     private int			messageX;
     private int			messageWidth;
-    public boolean		showFace;
+    public boolean		showHint;
     private int			stateTimer;
-    private int			faceDirection;
+    private int			hintDirection;
     private boolean		fadeDone;
     private boolean		inTransition;
     private short		phase;
@@ -181,7 +181,7 @@ public final class GameScene
 
     /**
      * Splits a message into at most 16 lines. A '<' followed by a digit starts a new line with
-     * that colour, which drawHintBox() also uses as the portrait index. The two characters
+     * that colour, which drawDialogBox() also uses as the portrait index. The two characters
      * backslash and n end a line and keep the current colour. More than 16 lines, or a '<' as the
      * last character, throws an exception. A colour of -1 means no portrait.
      */
@@ -244,7 +244,7 @@ public final class GameScene
      * Kills actors of types 8 to 10 that are alive and near the screen. It runs after a dialogue
      * ends. Index 0, the player, is skipped.
      */
-    private static void clearSpawnFlags()
+    private static void removePeople()
     {
         for (int i = 1; i < Actor.actors.length; i++)
         {
@@ -971,58 +971,58 @@ public final class GameScene
         g.drawLine(x - 1, y, x + 1, y); g.drawLine(x, y - 1, x, y + 1);
     }
 
-    private final void showFaceDir(int p)
+    private final void showHint(int direction)
     {
         stateElapsed = 0;
-        showFace = true;
-        faceDirection = p;
+        showHint = true;
+        hintDirection = direction;
     }
 
     /**
-     * The low 2 bits of faceDirection choose one of the four screen sides for the arrow. Values
+     * The low 2 bits of hintDirection choose one of the four screen sides for the arrow. Values
      * above 3 also show text 20 in the blink-off phase. The arrow blinks with a period of 1024 ms
      * and hides after 2 seconds.
      */
-    private final void drawFace(Graphics g)
+    private final void drawHint(Graphics g)
     {
         int cy;
-        int cx = (faceDirection & 1) != 0
-                ? ((faceDirection & 3) == 3
+        int cx = (hintDirection & 1) != 0
+                ? ((hintDirection & 3) == 3
                         ? Globals.centerX >> 1
                         : Globals.centerX + (Globals.centerX >> 1))
                 : Globals.centerX;
-        cy = (faceDirection & 1) == 0
-                ? ((faceDirection & 3) == 0
+        cy = (hintDirection & 1) == 0
+                ? ((hintDirection & 3) == 0
                         ? Globals.centerY >> 1
                         : Globals.centerY + (Globals.centerY >> 1))
                 : Globals.centerY;
 
         // dirDx and dirDy are divided by 100 to give a pixel offset. The -8 centres the 16-pixel
         // arc.
-        int offX = Actor.dirDx[faceDirection & 3] / 100 - 8;
-        int offY = Actor.dirDy[faceDirection & 3] / 100 - 8;
+        int offX = Actor.dirDx[hintDirection & 3] / 100 - 8;
+        int offY = Actor.dirDy[hintDirection & 3] / 100 - 8;
 
         g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
 
         if (((stateElapsed >> 9) + 1 & 1) > 0)
         {
             g.setColor(0);
-            g.fillArc(cx + 2 + offX, cy + 2 + offY, 16, 16, 225 - 90 * faceDirection, 90);
+            g.fillArc(cx + 2 + offX, cy + 2 + offY, 16, 16, 225 - 90 * hintDirection, 90);
             g.fillRect(cx - 4 + 2, cy - 4 + 2, 8, 8);
             g.setColor(0xff6600);
-            g.fillArc(cx + offX, cy + offY, 16, 16, 225 - 90 * faceDirection, 90);
+            g.fillArc(cx + offX, cy + offY, 16, 16, 225 - 90 * hintDirection, 90);
             g.fillRect(cx - 4, cy - 4, 8, 8);
         }
-        else if (faceDirection > 3)
+        else if (hintDirection > 3)
         {
-            Globals.drawString(g, Globals.getText(20), cx, cy + ((faceDirection & 1) != 0
+            Globals.drawString(g, Globals.getText(20), cx, cy + ((hintDirection & 1) != 0
                     ? -(Globals.fontHeight >> 1)
                     : 0), 1);
         }
 
         if (stateElapsed > 2000)
         {
-            showFace = false;
+            showHint = false;
         }
     }
 
@@ -1283,7 +1283,7 @@ public final class GameScene
         {
             // Type 6 re-arms itself, so it shows the arrow on every entry.
             triggered[triggerIdx] = false;
-            showFaceDir(targetId);
+            showHint(targetId);
             return false;
         }
         if (trigger == 7)
@@ -1368,7 +1368,7 @@ public final class GameScene
                                                             : targetId));
         }
 
-        showFace = false;
+        showHint = false;
 
         showMessage = false;
         return true;
@@ -1384,7 +1384,7 @@ public final class GameScene
         phase = 1;
         phaseTimer = 0;
         messageText = Globals.getText(textIndex);
-        showFace = false;
+        showHint = false;
         showMessage = false;
     }
 
@@ -1397,11 +1397,11 @@ public final class GameScene
         inTransition = false;
         keys = 0;
         showMessage = false;
-        showFace = false;
+        showHint = false;
         // Starting at -10000 means the first type 5 trigger shows its hint at once, because that
         // check needs -7000 or lower.
         stateTimer = -10000;
-        faceDirection = 0;
+        hintDirection = 0;
         inTransition = false;
         phase = 2;
         phaseTimer = 0;
@@ -2063,7 +2063,7 @@ public final class GameScene
      * finished. When the lines run out or the soft key is pressed, the curtain starts to open and
      * the text is released.
      */
-    private void drawHintBox(Graphics g)
+    private void drawDialogBox(Graphics g)
     {
         int bh = Globals.canvasHeight >> 2;
 
@@ -2131,7 +2131,7 @@ public final class GameScene
             phase = 2;
             phaseTimer = 0;
 
-            clearSpawnFlags();
+            removePeople();
 
             clearText();
         }
@@ -2539,9 +2539,9 @@ public final class GameScene
 
                       drawWorld(g);
 
-                      if (showFace)
+                      if (showHint)
                       {
-                          drawFace(g);
+                          drawHint(g);
                       }
                       if (showMessage)
                       {
@@ -2565,7 +2565,7 @@ public final class GameScene
                       switch (phase)
                       {
                           case 0:
-                              drawHintBox(g);
+                              drawDialogBox(g);
                               break;
                           case 1:
                               if (drawDialogCurtain(g, true))

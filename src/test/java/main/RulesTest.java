@@ -176,7 +176,7 @@ public class RulesTest extends GameTest {
 
         place(Actor.player, 60, 6 * 26 + 5);
         assertFalse(s.checkTriggers());
-        assertTrue(s.showFace);
+        assertTrue(s.showHint);
         assertFalse("a hint arrow re-arms", s.triggered[hint]);
 
         place(Actor.player, 60, 11 * 26 + 5);
