@@ -7,7 +7,7 @@ public final class Actor {
 
     private static GameScene game;
     public static int flashTimer;
-    public static boolean bonusActive;
+    public static boolean bossDefeated;
     public static int baseSpeed;
     private static int minSpeed;
     private static int maxSpeed;
@@ -20,8 +20,8 @@ public final class Actor {
     private static int respawnTimer;
     public static Actor[] actors;
     public static Actor player;
-    public static Actor spare;
-    public static Actor savedPlayer;
+    public static Actor boss;
+    public static Actor savedBoss;
     public static Actor[] minions;
     public static Actor[] shots;
     public static int shotIndex;
@@ -228,8 +228,8 @@ public final class Actor {
 
     public static final void releaseRefs() {
     player = null;
-    savedPlayer = null;
-    spare = null;
+    savedBoss = null;
+    boss = null;
 
     if (actors != null) {
         for (int i = 0; i < actors.length; i++) {
@@ -705,7 +705,7 @@ public final class Actor {
 
     if (type == 4) {
         if (active) {
-            updateMovingHazard(dt);
+            updateBoss(dt);
         }
         return;
     }
@@ -805,27 +805,27 @@ public final class Actor {
 }
 
     /**
-     * Configures the spare actor as the level's special enemy. spare must be non-null, and for
-     * level 5, savedPlayer must already have been copied into it. On level 5, kind doubles as the
+     * Configures the boss actor as the level's special enemy. boss must be non-null, and for
+     * level 5, savedBoss must already have been copied into it. On level 5, kind doubles as the
      * minion count (8), and this sizes minions and their slot offsets.
      */
-    public static final void setLevelType(int v) {
-    spare.cooldown = 500;
-    spare.maxHealth = (short) (spare.health = 20);
+    public static final void setupBoss(int level) {
+    boss.cooldown = 500;
+    boss.maxHealth = (short) (boss.health = 20);
 
-    if (v == 5) {
-        spare.maxHealth = (short) (spare.health = 30);
-        spare.speed = 6;
-        spare.kind = 8;
+    if (level == 5) {
+        boss.maxHealth = (short) (boss.health = 30);
+        boss.speed = 6;
+        boss.kind = 8;
         minions = new Actor[8];
-        slotOffsetX = new int[spare.kind];
-        slotOffsetY = new int[spare.kind];
-        spare.frame = game.frameOffsets[7] + 2;
-        spare.dir = 1;
-        spare.state = 2;
+        slotOffsetX = new int[boss.kind];
+        slotOffsetY = new int[boss.kind];
+        boss.frame = game.frameOffsets[7] + 2;
+        boss.dir = 1;
+        boss.state = 2;
 
-        for (int n = 0; n < spare.kind; n++) {
-            minions[n] = new Actor(spare.sprite, (short) 2, (byte) 7, (byte) 3);
+        for (int n = 0; n < boss.kind; n++) {
+            minions[n] = new Actor(boss.sprite, (short) 2, (byte) 7, (byte) 3);
             Actor m = minions[n];
             m.dir = 1;
             m.frame = m.baseFrame + game.extraSprites.getFrame(0, m.baseDir + 3);
@@ -833,51 +833,51 @@ public final class Actor {
             // pushed 25 pixels lower.
             slotOffsetX[n] = -(n + 1) * 13;
             slotOffsetY[n] = -25 + (n & 3) * 12 + ((n & 3) == 2 ? 25 : 0);
-            m.posX = slotOffsetX[n] + spare.posX;
-            m.posY = spare.posY + (slotOffsetY[n] >= 0 ? tileHeight : -tileHeight);
+            m.posX = slotOffsetX[n] + boss.posX;
+            m.posY = boss.posY + (slotOffsetY[n] >= 0 ? tileHeight : -tileHeight);
             m.cellX = m.posX / 26;
             m.cellY = m.posY / 26;
         }
-    } else if (v == 12) {
-        spare.velY = 9;
-        spare.speed = -9;
-        spare.frame = spare.baseFrame + 2;
-        spare.startY = 0;
-        spare.kind = 2;
-    } else if (v == 9) {
-        spare.speed = -3;
-        spare.frame = spare.baseFrame + 3;
-        spare.lastDir = 3;
-        spare.animFrame = 0;
-        spare.kind = 2;
-        spare.dir = 3;
-        spare.maxHealth = (short) (spare.health = 40);
-    } else if (v == 2) {
-        spare.speed = -3;
-        spare.frame = spare.baseFrame + 1;
-        spare.lastDir = 1;
-        spare.kind = 2;
-        spare.animFrame = 0;
-        spare.dir = 1;
-        spare.maxHealth = (short) (spare.health = 40);
-    } else if (v == 13) {
-        spare.speed = -3;
-        spare.goalY = 0;
-        spare.frame = spare.baseFrame;
-        spare.lastDir = (byte) spare.frame;
-        spare.kind = 4;
+    } else if (level == 12) {
+        boss.velY = 9;
+        boss.speed = -9;
+        boss.frame = boss.baseFrame + 2;
+        boss.startY = 0;
+        boss.kind = 2;
+    } else if (level == 9) {
+        boss.speed = -3;
+        boss.frame = boss.baseFrame + 3;
+        boss.lastDir = 3;
+        boss.animFrame = 0;
+        boss.kind = 2;
+        boss.dir = 3;
+        boss.maxHealth = (short) (boss.health = 40);
+    } else if (level == 2) {
+        boss.speed = -3;
+        boss.frame = boss.baseFrame + 1;
+        boss.lastDir = 1;
+        boss.kind = 2;
+        boss.animFrame = 0;
+        boss.dir = 1;
+        boss.maxHealth = (short) (boss.health = 40);
+    } else if (level == 13) {
+        boss.speed = -3;
+        boss.goalY = 0;
+        boss.frame = boss.baseFrame;
+        boss.lastDir = (byte) boss.frame;
+        boss.kind = 4;
     }
 
-    spare.cellX = spare.posX / 26;
-    spare.cellY = spare.posY / 26;
+    boss.cellX = boss.posX / 26;
+    boss.cellY = boss.posY / 26;
 }
 
     /**
-     * Level-specific behaviour of the spare actor. Level 5 sweeps across and drags the minions;
+     * Level-specific behaviour of the boss actor. Level 5 sweeps across and drags the minions;
      * level 12 sweeps an aim line up and down and shoots; level 13 is a fixed turret; levels 9 and
      * 2 patrol vertically and fire three-shot bursts.
      */
-    private final void updateMovingHazard(int dt) {
+    private final void updateBoss(int dt) {
     if (game.level == 5) {
         posX += dt * speed / 60;
         if (posX < game.minX - Globals.screenWidth
@@ -902,8 +902,8 @@ public final class Actor {
         // Only the first kind minions follow and hurt; the rest stay where they were left.
         int n = kind;
         while (--n >= 0) {
-            minions[n].posX = slotOffsetX[n] + spare.posX;
-            minions[n].posY = slotOffsetY[n] + spare.posY;
+            minions[n].posX = slotOffsetX[n] + boss.posX;
+            minions[n].posY = slotOffsetY[n] + boss.posY;
             minions[n].damagePlayer((short) 1);
             minions[n].cellX = minions[n].posX / 26;
             minions[n].cellY = minions[n].posY / 26;
@@ -943,8 +943,8 @@ public final class Actor {
             cooldown = 1000;
         }
 
-        int dy = player.posY - spare.posY;
-        int dx = player.posX - spare.posX;
+        int dy = player.posY - boss.posY;
+        int dx = player.posX - boss.posX;
         if (dx == 0) {
             frame = baseFrame + (dy > 0 ? 4 : 0);
             return;
@@ -1073,7 +1073,7 @@ public final class Actor {
                 awardBonus();
 
                 frame = baseFrame + 16;
-                bonusActive = true;
+                bossDefeated = true;
                 flashTimer = 1400;
 
                 if (game.level == 5) {
@@ -1148,8 +1148,8 @@ public final class Actor {
         }
 
         if (game.level == 5) {
-            if (spare.active) {
-                spare.takeDamage(damage);
+            if (boss.active) {
+                boss.takeDamage(damage);
             }
             return;
         }
@@ -1299,11 +1299,11 @@ private final void updateMotion(int dt) {
     }
 
     // Update bonus
-    if (bonusActive) {
+    if (bossDefeated) {
         flashTimer -= dt;
         if (flashTimer < 0) {
             game.setState((byte) 6);
-            bonusActive = false;
+            bossDefeated = false;
         }
     }
 }
@@ -1501,7 +1501,7 @@ private final void updateMotion(int dt) {
                 }
 
                 // In level 9 the left bound follows the player
-                if (game.level == 9 && velX > 0 && !spare.active) {
+                if (game.level == 9 && velX > 0 && !boss.active) {
                     int borderX = nextPosX - (Globals.screenWidth >> 1);
                     if (borderX > game.minX) {
                         game.minX = borderX;
@@ -1813,11 +1813,11 @@ private final void updateMotion(int dt) {
 
     /**
      * Restarts the level at the spawn point. Respawn invulnerability is longer (1800 ms) after a
-     * death. The boss is rebuilt from savedPlayer, and on level 5 the minions fill the last actor
+     * death. The boss is rebuilt from savedBoss, and on level 5 the minions fill the last actor
      * slots.
      */
     public static final void resetLevel() {
-    bonusActive = false;
+    bossDefeated = false;
     flashTimer = 0;
     resetActors();
     GameScene.finished = false;
@@ -1863,9 +1863,9 @@ private final void updateMotion(int dt) {
     // The slots are recreated here, so findNearest stays null-safe until a level starts.
     nearestByDir = new Actor[4];
 
-    if (spare != null && savedPlayer != null) {
-        savedPlayer.copyTo(spare);
-        setLevelType(game.level);
+    if (boss != null && savedBoss != null) {
+        savedBoss.copyTo(boss);
+        setupBoss(game.level);
         if (game.level == 5) {
             for (int i = 0; i < minions.length; i++) {
                 actors[actors.length - minions.length + i] = minions[i];
@@ -1994,9 +1994,9 @@ private final void updateMotion(int dt) {
         return;
     }
 
-    // Each 5000 money past the threshold earns one extra life.
-    if (Globals.score >= GameScene.budget) {
-        GameScene.budget += 5000;
+    // Each 5000 of score past the threshold earns one extra life.
+    if (Globals.score >= GameScene.nextLifeScore) {
+        GameScene.nextLifeScore += 5000;
         game.showMessage(2);
         lives++;
         Globals.playSound(8, false);

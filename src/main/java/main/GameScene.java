@@ -58,7 +58,7 @@ public final class GameScene
     public static short	keys;
     public static boolean	finished;
     public int			level;
-    public static int	budget;
+    public static int	nextLifeScore;
     public static int	coins;
     /**
      * First text index for each level's dialogues, indexed by level. startDialog() uses it minus
@@ -600,15 +600,15 @@ public final class GameScene
                   Actor.actors[j] = new Actor((short)j, (short)1, (byte)0, (byte)0);
                   Actor.actors[j].readState(dis);
 
-                  // An actor of type 4 becomes Actor.spare. A copy is kept in savedPlayer.
+                  // An actor of type 4 becomes Actor.boss. A copy is kept in savedBoss.
                   if (Actor.actors[j].type == 4)
                   {
-                      Actor.spare = Actor.actors[j];
+                      Actor.boss = Actor.actors[j];
 
-                      Actor.savedPlayer = new Actor((short)j, (short)1, (byte)0, (byte)0);
-                      Actor.setLevelType(stage);
+                      Actor.savedBoss = new Actor((short)j, (short)1, (byte)0, (byte)0);
+                      Actor.setupBoss(stage);
 
-                      Actor.spare.copyTo(Actor.savedPlayer);
+                      Actor.boss.copyTo(Actor.savedBoss);
                   }
               }
 
@@ -1191,7 +1191,7 @@ public final class GameScene
 
         keys = 0;
         coins = 0;
-        budget = 5000;
+        nextLifeScore = 5000;
         frameTime = 0;
         lastTime = 0L;
         currentTime = 0L;
@@ -1314,7 +1314,7 @@ public final class GameScene
                 shots[i].alive = false;
             }
 
-            Actor.spare.active = true;
+            Actor.boss.active = true;
 
             p.stateTime = 0;
 
@@ -1330,8 +1330,8 @@ public final class GameScene
             p.velX = p.goalX - p.posX;
             p.velY = p.goalY - p.posY;
 
-            focusX = Actor.spare.posX + p.goalX >> 1;
-            focusY = Actor.spare.posY + p.goalY >> 1;
+            focusX = Actor.boss.posX + p.goalX >> 1;
+            focusY = Actor.boss.posY + p.goalY >> 1;
 
             if (level == 9)
             {
@@ -1926,9 +1926,9 @@ public final class GameScene
 
         Globals.drawString(g, hudText[0], 2, gfxSprites.frameHeight[24] + 3, 0);
 
-        if (Actor.spare != null)
+        if (Actor.boss != null)
         {
-            if (Actor.spare.active)
+            if (Actor.boss.active)
             {
                 int y = gfxSprites.frameHeight[24] + 4;
                 int x = hudText[0].length() * Globals.charWidth + 2;
@@ -1937,7 +1937,7 @@ public final class GameScene
                 g.setColor(0xff6600);
                 // The bar width scales with the boss's health. For example, a 100-pixel track at 3
                 // of 6 health gives 50 pixels.
-                g.fillRect(x + 2, y + 1, (Globals.screenWidth - x - 5) * Actor.spare.health / Actor.spare.maxHealth, Globals.fontHeight - 3);
+                g.fillRect(x + 2, y + 1, (Globals.screenWidth - x - 5) * Actor.boss.health / Actor.boss.maxHealth, Globals.fontHeight - 3);
 
                 g.setColor(0);
                 g.drawRect(x + 2, y, Globals.screenWidth - x - 6, Globals.fontHeight - 2);
@@ -2622,7 +2622,7 @@ public final class GameScene
                               p.posY = p.startY + p.velY * p.stateTime / 3000;
 
                               p.dir = (byte)
-                                      (Actor.directionBetween(Actor.spare.posX - p.posX, Actor.spare.posY - p.posY)
+                                      (Actor.directionBetween(Actor.boss.posX - p.posX, Actor.boss.posY - p.posY)
                                       & 3);
                               p.frame = bilySprites.getFrame(p.stateTime, p.dir);
 
@@ -2637,7 +2637,7 @@ public final class GameScene
                                   camTargetX = focusX;
                                   camTargetY = focusY;
 
-                                  p.frame = p.dir = (byte)Actor.directionBetween(Actor.spare.posX - p.posX, Actor.spare.posY - p.posY);
+                                  p.frame = p.dir = (byte)Actor.directionBetween(Actor.boss.posX - p.posX, Actor.boss.posY - p.posY);
 
                                   // Brings the fixed-point position, scaled by 1024, in line with
                                   // the new pixel position.
@@ -2652,7 +2652,7 @@ public final class GameScene
                                   minY = triggerTop[startTrigger] * 26;
                                   maxY = triggerBottom[startTrigger] * 26;
 
-                                  Actor.spare.active = true;
+                                  Actor.boss.active = true;
                                   return;
                               }
                               break;

@@ -22,12 +22,12 @@ public class HighScoreTest extends GameTest {
 
         putPlayer(6, 12);
         hold(UP, 300);
-        waitFor("the boss's intro", () -> Actor.spare.active && GameScene.state == 0);
+        waitFor("the boss's intro", () -> Actor.boss.active && GameScene.state == 0);
         pressUntil("the boss's words skipped", RIGHT_SOFT, () -> !(Boolean) field(canvas.logic, "inTransition"));
-        Actor.spare.health = 1;
+        Actor.boss.health = 1;
         Actor.player.health = 100;
         putPlayer(8, 5);
-        pressUntil("the boss down", FIRE, () -> Actor.spare.type != 4);
+        pressUntil("the boss down", FIRE, () -> Actor.boss.type != 4);
         waitFor("the closing words", () -> (Boolean) field(canvas.logic, "inTransition"));
         pressUntil("the results", RIGHT_SOFT, () -> GameScene.state == 6);
         Thread.sleep(3100);

@@ -72,7 +72,7 @@ public class RulesTest extends GameTest {
             }
             assertTrue(at + " has a way to its end", exit);
             boolean boss = level == 2 || level == 5 || level == 9 || level == 12 || level == 13;
-            assertEquals(at, boss, Actor.spare != null);
+            assertEquals(at, boss, Actor.boss != null);
             if (boss) {
                 assertNotNull(at + " boss sheet", s.spriteSets[4].image);
             }
