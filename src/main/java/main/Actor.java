@@ -16,7 +16,7 @@ public final class Actor {
     public static final int[] dirDy = {-1000, 0, 1000, 0, -707, 707, 707, -707, 0};
     public static int[] spawnOffsetX;
     public static int[] spawnOffsetY;
-    public static short[][] levelSpeeds;
+    public static short[][] healthByDifficulty;
     private static int respawnTimer;
     public static Actor[] actors;
     public static Actor player;
@@ -27,7 +27,7 @@ public final class Actor {
     public static int shotIndex;
     public static short shotCount;
     public static byte[] tileFlags;
-    public static byte[] tileFlags2;
+    public static byte[] objectTileFlags;
     private static int tileWidth;
     private static int tileHeight;
     private static int halfWidth;
@@ -57,7 +57,7 @@ public final class Actor {
     public int cooldown;
     public byte lastDir;
     public byte kind;
-    public byte animFrame;
+    public byte rounds;
     public int cellX;
     public int cellY;
     public int startCellX;
@@ -182,7 +182,6 @@ public final class Actor {
         ammo[0] = ammoPerType[0];
         tileWidth = 13;
         tileHeight = 13;
-        int i = 0;
         halfWidth = 6;
         halfHeight = 6;
         spawnOffsetX = new int[8];
@@ -204,7 +203,7 @@ public final class Actor {
         spawnOffsetX[7] = -tileWidth;
         spawnOffsetY[7] = -26;
         particles = new Actor[32];
-        i = particles.length;
+        int i = particles.length;
         while (--i >= 0) {
             particles[i] = new Actor((short) 0, (short) 0, (byte) 11, (byte) 0);
         }
@@ -239,7 +238,7 @@ public final class Actor {
     actors = null;
 
     tileFlags = null;
-    tileFlags2 = null;
+    objectTileFlags = null;
     minions = null;
     nearestByDir = null;
 }
@@ -309,7 +308,7 @@ public final class Actor {
 
         byte t2 = game.objects[objIndex].layers[1][objTileY][objTileX];
 
-        return (tileFlags2[t2] & mask) != 0;
+        return (objectTileFlags[t2] & mask) != 0;
     }
 
     return false;
@@ -344,8 +343,9 @@ public final class Actor {
 }
 
     /**
-     * Each construction rebuilds the shared static tables (typeStats, levelSpeeds, speed limits),
-     * so they are ready once any actor exists and are rebuilt, not shared, on every allocation.
+     * Each construction rebuilds the shared static tables (typeStats, healthByDifficulty, speed
+     * limits), so they are ready once any actor exists and are rebuilt, not shared, on every
+     * allocation.
      */
     public Actor(short sprite, short health, byte type, byte dir) {
         baseSpeed = 78;
@@ -375,16 +375,16 @@ public final class Actor {
         } while (++index < typeStats.length);
         // Indexed [difficulty & 3][type - 1] for the health of enemy types 1 to 3. Difficulty 3
         // would index past the three rows.
-        levelSpeeds = new short[3][3];
-        levelSpeeds[0][0] = 2;
-        levelSpeeds[1][0] = 2;
-        levelSpeeds[2][0] = 4;
-        levelSpeeds[0][1] = 2;
-        levelSpeeds[1][1] = 4;
-        levelSpeeds[2][1] = 6;
-        levelSpeeds[0][2] = 2;
-        levelSpeeds[1][2] = 4;
-        levelSpeeds[2][2] = 8;
+        healthByDifficulty = new short[3][3];
+        healthByDifficulty[0][0] = 2;
+        healthByDifficulty[1][0] = 2;
+        healthByDifficulty[2][0] = 4;
+        healthByDifficulty[0][1] = 2;
+        healthByDifficulty[1][1] = 4;
+        healthByDifficulty[2][1] = 6;
+        healthByDifficulty[0][2] = 2;
+        healthByDifficulty[1][2] = 4;
+        healthByDifficulty[2][2] = 8;
         this.health = health;
         maxHealth = health;
         this.sprite = sprite;
@@ -394,7 +394,7 @@ public final class Actor {
         active = false;
         prevDir = dir;
         this.dir = dir;
-        frame = baseFrame + 0;
+        frame = baseFrame;
         lastDir = this.dir;
     }
    
@@ -468,7 +468,7 @@ public final class Actor {
 } 
    
     /**
-     * Resets the cooldown and faces the player. While a burst count remains in animFrame it fires
+     * Resets the cooldown and faces the player. While a burst count remains in rounds it fires
      * one shot and counts down. At zero it only reloads the burst by type, so a new burst starts
      * on a later cooldown.
      */
@@ -480,26 +480,26 @@ public final class Actor {
     velY = 0;
     velX = 0;
 
-    if (animFrame > 0) {
+    if (rounds > 0) {
         fireBullets(
             posX + dirDx[lastDir] / 90,
             posY - 17 + dirDy[lastDir] / 90,
             player.posX,
             player.posY - 13
         );
-        animFrame--;
+        rounds--;
         return;
     }
 
     switch (type) {
         case 1:
-            animFrame = 3;
+            rounds = 3;
             break;
         case 2:
-            animFrame = 2;
+            rounds = 2;
             break;
         case 3:
-            animFrame = 4;
+            rounds = 4;
             break;
     }
 } 
@@ -537,7 +537,7 @@ public final class Actor {
             && newPx <= game.maxX
             && newPy - tileHeight >= game.minY
             && newPy - tileHeight <= game.maxY
-            && !overlapsMinion(newPx, newPy)) {
+            && !overlapsBarrelOrCrate(newPx, newPy)) {
 
         posX = newPx;
         posY = newPy;
@@ -559,7 +559,7 @@ public final class Actor {
    /**
     * Index 0 is skipped; the loop assumes slot 0 holds the player.
     */
-   private static boolean overlapsMinion(int px, int py) {
+   private static boolean overlapsBarrelOrCrate(int px, int py) {
     int rx = px + halfWidth;
     int lx = px - halfWidth;
 
@@ -573,15 +573,14 @@ public final class Actor {
             continue;
         }
 
-        // The names r and l are reversed: r is the left edge and l the right edge of a
-        // 14-pixel-wide, 16-pixel-tall box above m's feet.
-        int r = m.posX - 7;
-        int l = m.posX + 7;
+        // The left and right edges of a 14-pixel-wide, 16-pixel-tall box above m's feet.
+        int left = m.posX - 7;
+        int right = m.posX + 7;
 
         if (py >= m.posY - 16
                 && py <= m.posY
-                && ((rx >= r && rx <= l)
-                 || (lx >= r && lx <= l))) {
+                && ((rx >= left && rx <= right)
+                 || (lx >= left && lx <= right))) {
             return true;
         }
     }
@@ -691,10 +690,10 @@ public final class Actor {
 
     // Registers this actor as a target candidate only within the current weapon's range box. Type
     // 7 qualifies only while active.
-    int effectiveTileSize = typeStats[player.kind][3];
+    int range = typeStats[player.kind][3];
     if (this != target
-            && Math.abs(playerSlotX) <= effectiveTileSize
-            && Math.abs(playerSlotY) <= effectiveTileSize
+            && Math.abs(playerSlotX) <= range
+            && Math.abs(playerSlotY) <= range
             && (type != 7 || (type == 7 && active))) {
         assignNearest(this);
     }
@@ -848,7 +847,7 @@ public final class Actor {
         boss.speed = -3;
         boss.frame = boss.baseFrame + 3;
         boss.lastDir = 3;
-        boss.animFrame = 0;
+        boss.rounds = 0;
         boss.kind = 2;
         boss.dir = 3;
         boss.maxHealth = (short) (boss.health = 40);
@@ -857,7 +856,7 @@ public final class Actor {
         boss.frame = boss.baseFrame + 1;
         boss.lastDir = 1;
         boss.kind = 2;
-        boss.animFrame = 0;
+        boss.rounds = 0;
         boss.dir = 1;
         boss.maxHealth = (short) (boss.health = 40);
     } else if (level == 13) {
@@ -975,11 +974,11 @@ public final class Actor {
         // After the cooldown passes -200, shots come 200 ms apart, three per burst, then a 600 ms
         // rest.
         if (cooldown <= -200) {
-            animFrame++;
+            rounds++;
             fireBullets(posX + muzzleOffsetX, muzzleY, player.posX, muzzleY);
-            if (animFrame > 2) {
+            if (rounds > 2) {
                 cooldown = 600;
-                animFrame = 0;
+                rounds = 0;
                 state = 2;
             } else {
                 cooldown = 0;
@@ -1349,17 +1348,17 @@ private final void updateMotion(int dt) {
 }
 
     /**
-     * Player fire. Ammo for the current weapon sits in animFrame. When a weapon other than 0 is
+     * Player fire. Ammo for the current weapon sits in rounds. When a weapon other than 0 is
      * empty it drops to a lower one; weapon 0 refills. After every maxAmmo shots, firing is set,
      * which makes the next press a reload pause with a sound instead of a shot.
      */
     private void tryFire() {
     if (cooldown > 0) return;
 
-    animFrame = (byte) ammo[player.kind];
+    rounds = (byte) ammo[player.kind];
     int maxAmmo = ammoPerType[player.kind];
 
-    if (animFrame <= 0 && player.kind != 0) {
+    if (rounds <= 0 && player.kind != 0) {
         // kind is the player's own field here, since tryFire runs only on the player.
         kind--;
         firing = false;
@@ -1372,7 +1371,7 @@ private final void updateMotion(int dt) {
             ammo[kind] = ammoPerType[kind];
         }
 
-        animFrame = (byte) ammo[kind];
+        rounds = (byte) ammo[kind];
         cooldown = 500;
         updateHud();
         return;
@@ -1391,13 +1390,13 @@ private final void updateMotion(int dt) {
         return;
     }
 
-    animFrame--;
+    rounds--;
 
-    if (animFrame % maxAmmo == 0) {
+    if (rounds % maxAmmo == 0) {
         firing = true;
     }
 
-    ammo[player.kind] = animFrame;
+    ammo[player.kind] = rounds;
     updateHud();
 
     byte aimDir = dir;
@@ -1468,7 +1467,7 @@ private final void updateMotion(int dt) {
             state = 0;
         } else if (game.isInside(nextPosX, nextPosY)) {
 
-            int collision = checkSpawnSpace(nextPosX, nextPosY);
+            int collision = checkCollision(nextPosX, nextPosY);
 
             if (collision == 0) {
                 state = 2;
@@ -1618,7 +1617,7 @@ private final void updateMotion(int dt) {
 }
 
     // 0 = free, 1 = blocked by a tile, 2 = blocked by another actor
-    private static int checkSpawnSpace(int px, int py) {
+    private static int checkCollision(int px, int py) {
     int right = px + halfWidth;
     int left = px - halfWidth;
 
@@ -1772,7 +1771,7 @@ private final void updateMotion(int dt) {
         actor.fixedY = actor.posY << 10;
 
         if (actor.type > 0 && actor.type < 4) {
-            actor.maxHealth = levelSpeeds[Globals.difficulty & 3][actor.type - 1];
+            actor.maxHealth = healthByDifficulty[Globals.difficulty & 3][actor.type - 1];
         } else {
             actor.maxHealth = 1;
         }
@@ -1791,13 +1790,13 @@ private final void updateMotion(int dt) {
         } else if (actor.type == 10) {
             actor.frame = actor.baseFrame + 2;
         } else if (actor.type == 1) {
-            actor.animFrame = 3;
+            actor.rounds = 3;
             actor.kind = 0;
         } else if (actor.type == 2) {
-            actor.animFrame = 4;
+            actor.rounds = 4;
             actor.kind = 3;
         } else if (actor.type == 3) {
-            actor.animFrame = 5;
+            actor.rounds = 5;
             actor.kind = 2;
         } else if (actor.type == 7) {
             actor.respawn();
@@ -2065,7 +2064,6 @@ private final void updateMotion(int dt) {
     out.prevDir = prevDir;
     out.cellX = cellX;
     out.cellY = cellY;
-    out.speed = speed;
 } 
   
     private static void initPool() {

@@ -460,10 +460,10 @@ public final class GameScene
               {
                   Actor.tileFlags[i] = dis.readByte();
               }
-              Actor.tileFlags2 = new byte[dis.readUnsignedByte()];
-              for (i = 0; i < Actor.tileFlags2.length; i++)
+              Actor.objectTileFlags = new byte[dis.readUnsignedByte()];
+              for (i = 0; i < Actor.objectTileFlags.length; i++)
               {
-                  Actor.tileFlags2[i] = dis.readByte();
+                  Actor.objectTileFlags[i] = dis.readByte();
               }
 
               if (level == 8)
