@@ -114,7 +114,7 @@ public final class Actor {
         }
         nearestByDir[dir] = actor;
     }
-    public static Actor[] particles;
+    public static Actor[] pickups;
     /**
      * Files an actor into one of four direction slots (0 to 3) by where it sits relative to the
      * player, so the targeting code can choose one candidate per facing.
@@ -166,7 +166,7 @@ public final class Actor {
         return nearestByDir[index];
     }
 
-    public static int particleIndex = 0;
+    public static int pickupIndex = 0;
     public static int rapidCount;
     public static Actor[] deadPool;
     public static int poolSize = 16;
@@ -202,10 +202,10 @@ public final class Actor {
         spawnOffsetY[4] = -26;
         spawnOffsetX[7] = -tileWidth;
         spawnOffsetY[7] = -26;
-        particles = new Actor[32];
-        int i = particles.length;
+        pickups = new Actor[32];
+        int i = pickups.length;
         while (--i >= 0) {
-            particles[i] = new Actor((short) 0, (short) 0, (byte) 11, (byte) 0);
+            pickups[i] = new Actor((short) 0, (short) 0, (byte) 11, (byte) 0);
         }
         rapidCount = 0;
         effectIndex = 0;
@@ -250,12 +250,12 @@ public final class Actor {
         }
     }
     shots = null;
-    if (particles != null) {
-        for (int i = 0; i < particles.length; i++) {
-            particles[i] = null;
+    if (pickups != null) {
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i] = null;
         }
     }
-    particles = null;
+    pickups = null;
     if (effects != null) {
         for (int i = 0; i < effects.length; i++) {
             effects[i] = null;
@@ -999,7 +999,7 @@ public final class Actor {
      * 5.
      */
     private void takeDamage(short damage) {
-    short particleKind;
+    short pickupKind;
 
     if (type > 0 && type < 7) {
         if ((health -= damage) > 0) {
@@ -1018,7 +1018,7 @@ public final class Actor {
             pushDead(this);
             updateHud();
 
-            int particleType;
+            int dropKind;
             // A negative speed means a random drop. The 7-bit roll from the clock gives roughly
             // 20% each for health and coin at easy difficulties, and a coin about 30% of the time
             // on harder ones. Otherwise the stored drop is speed - 11.
@@ -1032,20 +1032,20 @@ public final class Actor {
 
                 if (Globals.difficulty <= 1) {
                     if (r < 25) {
-                        particleType = (Globals.difficulty == 0) ? 3 : 5;
+                        dropKind = (Globals.difficulty == 0) ? 3 : 5;
                     } else if (r < 50) {
-                        particleType = (Globals.difficulty == 0) ? 5 : 3;
+                        dropKind = (Globals.difficulty == 0) ? 5 : 3;
                     } else {
-                        particleType = -1;
+                        dropKind = -1;
                     }
                 } else {
-                    particleType = (r < 40) ? 5 : -1;
+                    dropKind = (r < 40) ? 5 : -1;
                 }
             } else {
-                particleType = speed - 11;
+                dropKind = speed - 11;
             }
 
-            spawnParticle((short) particleType, posX, posY);
+            spawnPickup((short) dropKind, posX, posY);
 
             if (Globals.soundEnabled) {
                 Globals.playSound(9, false);
@@ -1101,7 +1101,7 @@ public final class Actor {
         if (speed == 0) {
             return;
         }
-        particleKind = (short) (speed - 11);
+        pickupKind = (short) (speed - 11);
     } else {
         if (type == 0) {
             if (respawnTimer > 0) {
@@ -1156,10 +1156,10 @@ public final class Actor {
         if (!active) {
             return;
         }
-        particleKind = 3;
+        pickupKind = 3;
     }
 
-    spawnParticle(particleKind, posX, posY);
+    spawnPickup(pickupKind, posX, posY);
 }
 
 /**
@@ -1474,15 +1474,15 @@ private final void updateMotion(int dt) {
                 fixedX = nextFixedX;
                 fixedY = nextFixedY;
 
-                // Check particle pickup
-                for (int pi = particles.length - 1; pi >= 0; pi--) {
+                // Check pickups
+                for (int pi = pickups.length - 1; pi >= 0; pi--) {
 
-                    particles[pi].updateVisibility();
+                    pickups[pi].updateVisibility();
 
-                    if (!particles[pi].onScreen || !particles[pi].alive) continue;
+                    if (!pickups[pi].onScreen || !pickups[pi].alive) continue;
 
-                    int dx = particles[pi].posX - nextPosX;
-                    int dy = particles[pi].posY - nextPosY;
+                    int dx = pickups[pi].posX - nextPosX;
+                    int dy = pickups[pi].posY - nextPosY;
 
                     // Picks up an item within about 14 pixels (squared distance under 200); only
                     // one item per step.
@@ -1740,7 +1740,7 @@ private final void updateMotion(int dt) {
      * flags are cleared, except those of kind 1.
      */
     private static final void resetActors() {
-    particleIndex = 0;
+    pickupIndex = 0;
 
     for (int i = 1; i < actors.length; i++) {
         Actor actor = actors[i];
@@ -1880,9 +1880,9 @@ private final void updateMotion(int dt) {
         game.showHint = false;
     }
 
-    int i = particles.length;
+    int i = pickups.length;
     while (--i >= 0) {
-        particles[i].alive = false;
+        pickups[i].alive = false;
     }
 
     Globals.stopSound();
@@ -1907,24 +1907,24 @@ private final void updateMotion(int dt) {
     }
 }
 
-    private static void spawnParticle(short particleKind, int px, int py) {
-    if (particleKind < 0) {
+    private static void spawnPickup(short pickupKind, int px, int py) {
+    if (pickupKind < 0) {
         return;
     }
 
-    particles[particleIndex].alive = true;
-    particles[particleIndex].onScreen = true;
-    particles[particleIndex].sprite = particleKind;
-    particles[particleIndex].posX = px;
-    particles[particleIndex].posY = py;
-    particles[particleIndex].cellX = px / 26;
-    particles[particleIndex].cellY = py / 26;
-    particles[particleIndex].frame = particleKind;
-    particleIndex = ++particleIndex % particles.length;
+    pickups[pickupIndex].alive = true;
+    pickups[pickupIndex].onScreen = true;
+    pickups[pickupIndex].sprite = pickupKind;
+    pickups[pickupIndex].posX = px;
+    pickups[pickupIndex].posY = py;
+    pickups[pickupIndex].cellX = px / 26;
+    pickups[pickupIndex].cellY = py / 26;
+    pickups[pickupIndex].frame = pickupKind;
+    pickupIndex = ++pickupIndex % pickups.length;
 }
 
     private static void collectPickup(int index) {
-    Actor pickup = particles[index];
+    Actor pickup = pickups[index];
     pickup.alive = false;
 
     switch (pickup.sprite) {

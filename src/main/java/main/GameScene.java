@@ -773,8 +773,8 @@ public final class GameScene
 
     /**
      * Moves the camera and then draws the whole scene in layers: background, ground, dead bodies,
-     * effects, then row by row the actors and row-level tiles, then shots, crosshair, and finally
-     * the top layer.
+     * pick-ups, then row by row the actors, effects and row-level tiles, then shots, crosshair,
+     * and finally the top layer.
      */
     private final void drawWorld(Graphics g)
     {
@@ -870,8 +870,8 @@ public final class GameScene
 
          drawBackground(g);
          drawTiles(g);
-         drawSprites(g);
-         drawEffects(g);
+         drawDead(g);
+         drawPickups(g);
 
          int y = drawY;
          clearRowSprites();
@@ -890,7 +890,7 @@ public final class GameScene
          {
              int drawX = drawX0;
              drawRowSprites(g, row - beginRow);
-             drawActorsRow(g, row);
+             drawEffectsRow(g, row);
 
              int col = endCol;
              while (--col >= beginCol)
@@ -1054,42 +1054,42 @@ public final class GameScene
         }
     }
 
-    private final void drawSprites(Graphics g)
+    private final void drawDead(Graphics g)
     {
         Actor e;
-        Actor[] sorted = Actor.deadPool;
+        Actor[] dead = Actor.deadPool;
         int i = Actor.deadPoolCount;
         while (--i >= 0)
         {
-            if ((e = sorted[i]).onScreen)
+            if ((e = dead[i]).onScreen)
             {
                 spriteSets[e.type].draw(g, e.posX - viewX, e.posY - viewY, e.frame);
             }
         }
     }
 
-    private final void drawEffects(Graphics g)
+    private final void drawPickups(Graphics g)
     {
         Actor p;
-        Actor[] particles = Actor.particles;
-        int i = Actor.particles.length;
+        Actor[] pickups = Actor.pickups;
+        int i = Actor.pickups.length;
         while (--i >= 0)
         {
-            if ((p = particles[i]).alive && p.onScreen)
+            if ((p = pickups[i]).alive && p.onScreen)
             {
                 gfxSprites.draw(g, p.posX - viewX, p.posY - viewY, p.frame + frameOffsets[11]);
             }
         }
     }
 
-    private final void drawActorsRow(Graphics g, int row)
+    private final void drawEffectsRow(Graphics g, int row)
     {
         Actor o;
-        Actor[] orphans = Actor.effects;
+        Actor[] effects = Actor.effects;
         int l = Actor.effects.length;
         while (--l >= 0)
         {
-            if ((o = orphans[l]).alive && row == o.cellY)
+            if ((o = effects[l]).alive && row == o.cellY)
             {
                 gfxSprites.draw(g, o.posX - viewX, o.posY - viewY, o.frame);
             }

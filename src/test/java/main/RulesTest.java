@@ -220,7 +220,7 @@ public class RulesTest extends GameTest {
     /** Walks the player a step onto a pick-up of the given kind. */
     static void pickUp(int kind) {
         Actor p = Actor.player;
-        Actor item = Actor.particles[0];
+        Actor item = Actor.pickups[0];
         item.alive = true;
         item.sprite = (short) kind;
         place(item, p.posX + 6, p.posY);
@@ -302,7 +302,7 @@ public class RulesTest extends GameTest {
         }
         assertFalse(crate.alive);
         boolean dropped = false;
-        for (Actor item : Actor.particles) {
+        for (Actor item : Actor.pickups) {
             dropped |= item.alive && item.sprite == crate.speed - 11;
         }
         assertTrue("the crate's coins", dropped);
