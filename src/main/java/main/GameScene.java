@@ -115,7 +115,7 @@ public final class GameScene
     public int			maxX;
     public int			maxY;
     public Tilemap[]	objects;
-    public int			hoverIndex;
+    public int			hoverGroup;
     private short[]		triggerLeft;
     private short[]		triggerTop;
     private short[]		triggerRight;
@@ -758,7 +758,7 @@ public final class GameScene
                 {
                     Tilemap o;
                     // The byte cast means only object indices up to 127 are reached.
-                    if (hoverIndex != (o = objects[(byte)(-tileId - 1)]).levelId)
+                    if (hoverGroup != (o = objects[(byte)(-tileId - 1)]).group)
                     {
                         o.drawLayer(g, dx, dy, j, i);
                     }
@@ -1147,12 +1147,12 @@ public final class GameScene
     {
         int tx = Actor.player.cellX;
         int ty = Actor.player.cellY;
-        hoverIndex = -1;
+        hoverGroup = -1;
 
         int tileId;
         if ((tileId = tiles[ty][tx]) < 0)
         {
-            hoverIndex = objects[-(tileId + 1)].levelId;
+            hoverGroup = objects[-(tileId + 1)].group;
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Holds one map section's three byte layers and its cell offset, and draws single cells through
- * sprite sets shared by every instance. load reads a level id, the offset and the size, then three
+ * sprite sets shared by every instance. load reads a group id, the offset and the size, then three
  * layers of rows × columns bytes. drawTile and drawLayer subtract the offset from world cell
  * coordinates, clamp negatives to zero, and draw the stored frame index when it is positive. The
  * static game and tilesets must be assigned before any drawing.
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Tilemap {
 
    /**
-    * Read for hoverIndex and blngSprites while drawing.
+    * Read for hoverGroup and blngSprites while drawing.
     */
    public static GameScene game;
 
@@ -30,7 +30,7 @@ public final class Tilemap {
     public     int offsetX = 0, offsetY = 0;
     private    int columns = 0, rows = 0;
     public      byte  [][][]    layers = null;
-    public      int levelId = -1;
+    public      int group = -1;
 
     //------------------------------------------------------------------------// Construir el mapa
     //------------------------------------------------------------------------
@@ -44,7 +44,7 @@ public final class Tilemap {
         try {
 
             // Every header value is one unsigned byte, so offsets and sizes run from 0 to 255.
-            levelId = is.readUnsignedByte();
+            group = is.readUnsignedByte();
 
             offsetX = is.readUnsignedByte();
             offsetY = is.readUnsignedByte();
@@ -74,9 +74,9 @@ public final class Tilemap {
         cx -= offsetX;
         cy -= offsetY;        
 
-        // Unless this map's levelId equals game.hoverIndex, only cells in column 0 or in the last
+        // Unless this map's group equals game.hoverGroup, only cells in column 0 or in the last
         // row are drawn; for example, with 10 rows a cell at column 3, row 9 still draws.
-        if ( game.hoverIndex != levelId && cx!=0 && cy < (rows - 1) ) return;
+        if ( game.hoverGroup != group && cx!=0 && cy < (rows - 1) ) return;
 
         // Negative coordinates clamp to the first column or row, so cells left of or above the map
         // repeat its edge.
@@ -104,7 +104,7 @@ public final class Tilemap {
     //------------------------------------------------------------------------
     public final void drawLayer( Graphics g, int dx, int dy, int cx, int cy ) {
 
-        // Same translation and clamping as drawTile, but without the level filter or a try, so
+        // Same translation and clamping as drawTile, but without the group filter or a try, so
         // out-of-range cells throw to the caller.
         cx -= offsetX;
         cy -= offsetY;
