@@ -77,7 +77,7 @@ public final class GameScene
      */
     private static final short[]	BANNER_X	= { 42, 42, 66, 87, 108, 123, 98, 96, 129, 148, 141, 137, 111, 111 };
     private static final short[]	BANNER_Y	= { 96, 96, 86, 129, 123, 107, 100, 79, 76, 119, 136, 154, 147, 147 };
-    private int			mapId				= 10079283;
+    private int			groundId			= 10079283;
     private Image		loadingImage;
     private Image		mapImage;
     private Image		groundImage;
@@ -146,8 +146,8 @@ public final class GameScene
      * Spots where the loading screen's progress icons are drawn, relative to the bottom-right
      * corner of the loading image. The list has one entry per load step.
      */
-    private static final int[]	livesIconX	= { 58, 73, 80, 71, 54, 50 };
-    private static final int[]	livesIconY	= { 29, 28, 42, 58, 59, 44 };
+    private static final int[]	loadPatchX	= { 58, 73, 80, 71, 54, 50 };
+    private static final int[]	loadPatchY	= { 29, 28, 42, 58, 59, 44 };
     private byte		menuIndex;
     private boolean		menuActive;
     private String[]	menuItems;
@@ -493,7 +493,7 @@ public final class GameScene
 
               mapCols = dis.readUnsignedByte();
               mapRows = dis.readUnsignedByte();
-              mapId = dis.readUnsignedByte();
+              groundId = dis.readUnsignedByte();
               minX = 0;
               minY = 0;
               worldW = mapCols * 26;
@@ -550,7 +550,7 @@ public final class GameScene
                   readObject(dis, i);
                   objBase[i] = spriteSlots;
                   short slots = objType[i] == 7
-                          ? (short)2
+                          ? 2
                           : (short)objExtra[i];
                   spriteSlots += slots;
               }
@@ -670,7 +670,7 @@ public final class GameScene
           // The background tiling counts round up and add one more, so a scrolled view never shows
           // a gap. For example, a 176-pixel screen with a 32-pixel image gives 5 + 2 = 7 columns.
           inTransition = false;
-          groundImage = Globals.loadImage("GND" + mapId);
+          groundImage = Globals.loadImage("GND" + groundId);
           if (groundImage != null)
           {
               tilesAcross = Globals.screenWidth / groundImage.getWidth();
@@ -1274,7 +1274,7 @@ public final class GameScene
             Actor.spawnX = triggerLeft[triggerIdx] * 26 + triggerRight[triggerIdx] * 26 >> 1;
             Actor.spawnY = triggerTop[triggerIdx] * 26 + triggerBottom[triggerIdx] * 26 >> 1;
             // The trigger's target sets the player's speed. With no target, the speed is 2.
-            p.speed = (byte)(targetId < 0 ? (short)2 : targetId);
+            p.speed = (byte)(targetId < 0 ? 2 : targetId);
 
             showMessage(90);
             return false;
@@ -1364,7 +1364,7 @@ public final class GameScene
 
             // Type 4 shows the dialogue at the previous level's start index plus the target.
             startDialog(levelStarts[level - 1] + (targetId < 0
-                                                            ? (short)0
+                                                            ? 0
                                                             : targetId));
         }
 
@@ -1521,8 +1521,8 @@ public final class GameScene
                 // The level loads only after the intro text is dismissed with the soft key.
                 loadLevel(level);
 
-                hudText[0] = new String("x" + Actor.lives);
-                hudText[1] = new String("");
+                hudText[0] = "x" + Actor.lives;
+                hudText[1] = "";
                 focusX = camTargetX = Actor.player.posX;
                 focusY = camTargetY = Actor.player.posY;
 
@@ -2039,14 +2039,14 @@ public final class GameScene
      * closes it and false opens it. It returns true once the time is up, and never before the
      * fade-in has finished.
      */
-    private boolean drawDialogCurtain(Graphics g, boolean phase)
+    private boolean drawDialogCurtain(Graphics g, boolean closing)
     {
          if (!fadeDone)
          {
              return false;
          }
 
-         int y = ((phase ? (int)phaseTimer : 750 - phaseTimer) * (Globals.centerY >> 1)) / 750;
+         int y = ((closing ? phaseTimer : 750 - phaseTimer) * (Globals.centerY >> 1)) / 750;
 
          drawFrame(g, 0, Globals.screenHeight - y);
 
@@ -2077,7 +2077,7 @@ public final class GameScene
 
         g.setColor(0);
         g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-        g.fillRoundRect(Globals.screenWidth - dx + 1, (Globals.screenHeight >> 2) * 3 - dy, dx, dy + 0, 2, 2);
+        g.fillRoundRect(Globals.screenWidth - dx + 1, (Globals.screenHeight >> 2) * 3 - dy, dx, dy, 2, 2);
         Globals.drawString(g, Globals.getText(86), Globals.screenWidth - dx + 3, (Globals.screenHeight >> 2) * 3 - dy + 3, 0);
 
         String s = Globals.getText((keys & 32) == 0
@@ -2088,7 +2088,7 @@ public final class GameScene
 
         g.setColor(0);
         g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-        g.fillRoundRect(0, (Globals.screenHeight >> 2) * 3 - dy, dx2, dy + 0, 2, 2);
+        g.fillRoundRect(0, (Globals.screenHeight >> 2) * 3 - dy, dx2, dy, 2, 2);
         Globals.drawString(g, s, 3, (Globals.screenHeight >> 2) * 3 - dy + 3, 0);
 
         if ((keys & 32) == 0)
@@ -2140,9 +2140,9 @@ public final class GameScene
     /**
      * Closes or opens the black bars so they take about 750 ms to cover half the screen. For
      * example, with a 208-pixel screen, half is 104, each pixel takes 7 ms, and the bars are done
-     * after about 728 ms. The target state is entered only if finished is true.
+     * after about 728 ms. The target state is entered only if enterNext is true.
      */
-    private final void drawTransition(Graphics g, boolean phase, boolean finished)
+    private final void drawTransition(Graphics g, boolean closing, boolean enterNext)
     {
          int half = Globals.screenHeight >> 1;
          int h = 750 / half;
@@ -2150,7 +2150,7 @@ public final class GameScene
 
          int y1;
          int y3;
-         if (phase)
+         if (closing)
          {
              y1 = offset;
              y3 = Globals.screenHeight - offset;
@@ -2181,7 +2181,7 @@ public final class GameScene
          if (y1 <= 0 || y3 >= Globals.screenHeight || y1 > y3)
          {
              fadeDone = true;
-             if (finished)
+             if (enterNext)
              {
                  setState(nextState);
              }
@@ -2288,7 +2288,7 @@ public final class GameScene
 
     /**
      * The loading picture is revealed step by step. One 14x14 patch is drawn for each finished
-     * load step at the livesIconX and livesIconY spots.
+     * load step at the loadPatchX and loadPatchY spots.
      */
     private void drawLoadProgress(Graphics g)
     {
@@ -2302,7 +2302,7 @@ public final class GameScene
 
         for (int i = 0; i < Globals.loadStep; i++)
         {
-            g.translate(ox + livesIconX[i], oy + livesIconY[i]);
+            g.translate(ox + loadPatchX[i], oy + loadPatchY[i]);
 
             g.setClip(0, 0, 14, 14);
             g.drawImage(loadingImage, 0, 0, 0);
@@ -2319,7 +2319,7 @@ public final class GameScene
      * Sets new menu items and resets the selection. menuActive false means the menu is waiting for
      * input.
      */
-    private void setMenuItems(String[] items, String left, String s)
+    private void setMenuItems(String[] items, String left, String right)
     {
         menuItems = items;
         if (menuItems != null)
@@ -2328,7 +2328,7 @@ public final class GameScene
         }
         menuActive = false;
         menuSoftLeft = left;
-        menuSoftRight = s;
+        menuSoftRight = right;
     }
 
     private void drawMenu(Graphics g)
@@ -2346,7 +2346,7 @@ public final class GameScene
                 {
                     Globals.drawString(g, menuItems[menuIndex], 33, menuIndex * Globals.fontHeight + 15, 0);
 
-                    gfxSprites.draw(g, 30 - gfxSprites.frameWidth[11], menuIndex * Globals.fontHeight + 15 + 2 + 0 + gfxSprites.frameHeight[11], 11);
+                    gfxSprites.draw(g, 30 - gfxSprites.frameWidth[11], menuIndex * Globals.fontHeight + 15 + 2 + gfxSprites.frameHeight[11], 11);
                 }
                 else
                 {
@@ -2391,15 +2391,14 @@ public final class GameScene
     }
 
     /**
-     * Fills the canvas black above the first value and below the second, leaving a band between
-     * them.
+     * Fills the canvas black above top and below bottom, leaving a band between them.
      */
-    private static final void drawFrame(Graphics g, int height, int width)
+    private static final void drawFrame(Graphics g, int top, int bottom)
     {
          g.setColor(0);
          g.setClip(0, 0, Globals.canvasWidth, Globals.canvasHeight);
-         g.fillRect(0, 0, Globals.canvasWidth, height);
-         g.fillRect(0, width, Globals.canvasWidth, Globals.canvasHeight);
+         g.fillRect(0, 0, Globals.canvasWidth, top);
+         g.fillRect(0, bottom, Globals.canvasWidth, Globals.canvasHeight);
     }
 
     /**
@@ -3019,7 +3018,6 @@ public final class GameScene
     {
          if (row >= 0 && row < rowSprites.length)
          {
-             rowSprites[row][rowSpriteCount[row]] = entityIndex;
              rowSprites[row][rowSpriteCount[row]] = entityIndex;
              // The count wraps at 16, so a 17th actor in a row resets the list and the earlier
              // entries are no longer drawn.
