@@ -2,9 +2,9 @@
  * Runs a full-screen MIDP canvas that drives the whole game. One thread in run steps the logic,
  * calls Globals.update and forces a synchronous repaint about every 50 ms. paint dispatches on
  * stateId to the GameScene, the MenuScreen, or paintState for the screens whose id has bit 0x40
- * set. setState is the single place screens change: it creates or drops logic and scene and resets
+ * set. setState is the single place screens change: it creates or drops logic and menu and resets
  * per-screen fields. keyPressed maps raw key codes to game actions and routes them by the same
- * stateId. frameDrawn is a handshake so paint draws only when run asked for it, and hidden stops
+ * stateId. frameDue is a handshake so paint draws only when run asked for it, and hidden stops
  * both ticking and drawing.
  */
 package main;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Display display;
     public final MainMIDlet midlet;
     public GameScene logic;
-    public MenuScreen scene;
+    public MenuScreen menu;
     /**
      * Milliseconds since the previous loop pass. It is clamped to 256 before reaching the logic,
      * and it also scales the band slide and text reveal speeds.
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * run sets this before each repaint; paint, setState, showNotify and the end of every loop
      * pass clear it.
      */
-    private boolean frameDrawn;
+    private boolean frameDue;
 
     //------------------------------------------------------------------------//
     // Cadenas de texto mostradas en las diferentes estados del juego
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Credits text built by the constructor and shown by state 66.
      */
-    private static String versionText;
+    private static String creditsText;
     //------------------------------------------------------------------------// Objetos para el GameState
     private Image logo;
     /**
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * While true, the text box keeps revealing on its own; -50 toggles it.
      */
-    private boolean editing;
+    private boolean autoReveal;
 
     //------------------------------------------------------------------------//
     // Inicializar el canvas
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String nl = "\n";
         // Built once per construction with the version inlined; lines are separated by "\n" for
         // the text box to break on.
-        versionText = new StringBuffer().append("Great Legends:").append(nl)
+        creditsText = new StringBuffer().append("Great Legends:").append(nl)
                 .append("Billy the Kid 2").append(nl).append("v")
                 .append(Globals.appVersion).append(nl)
                 .append("contact@studio.example").append(nl)
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ( Globals.soundEnabled && stateId == 32 )
             Globals.playSound( 1, true );
 
-        frameDrawn = false;
+        frameDue = false;
     }
 
     //------------------------------------------------------------------------//
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             frameDelta = (int) (System.currentTimeMillis() - lastFrameTime);
             lastFrameTime = System.currentTimeMillis();
 
-            if (!frameDrawn) {      
+            if (!frameDue) {      
                 // The logic advances only while visible, in state 16, and with a scene present.
                 if (!hidden && stateId == 16 && logic != null) {
                     // Clamping stops one long stall from making a huge step; a 1 s stall still
@@ -262,15 +262,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     logic.tick(frameDelta);
                 }
                 Globals.update();
-                frameDrawn = true;
+                frameDue = true;
                 // repaint followed by serviceRepaints makes paint run before this pass continues,
-                // while frameDrawn is still true so paint actually draws.
+                // while frameDue is still true so paint actually draws.
                 repaint();
                 serviceRepaints();
             }
             Thread.yield();
             // Cleared here as well, so the next pass draws again even if paint returned early.
-            frameDrawn = false;
+            frameDue = false;
 
             try {
                 // Paces passes to about 50 ms: a 20 ms delta sleeps 30 ms. A delta of 0 or of 45
@@ -290,14 +290,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     //------------------------------------------------------------------------
     public final void paint(Graphics g) {
 
-        // While hidden nothing is drawn, and frameDrawn stays set until run clears it.
+        // While hidden nothing is drawn, and frameDue stays set until run clears it.
         if (hidden) {
             return;
         }
 
         try {
 
-            if (frameDrawn) {
+            if (frameDue) {
 
                 // State 128 draws nothing and moves to state 16 on its first painted frame.
                 if (stateId == 128) {
@@ -309,12 +309,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         logic.render(g);
                     }catch(Exception e){}
                 } else if (stateId == 32) {
-                    scene.paint(g);
+                    menu.paint(g);
                 } else if ((stateId & 0x40) != 0) {
                     paintState(g);
                 }
 
-                frameDrawn = false;
+                frameDue = false;
             }
         } catch (Exception e) { }        
     }
@@ -330,10 +330,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ( state == 16 ) {
             
             Globals.unloadSlot( 1 );
-            if( scene!=null)
+            if( menu!=null)
             {
-                scene.releaseImage();
-                scene = null;
+                menu.releaseImage();
+                menu = null;
             }
             logic = null;
             
@@ -356,12 +356,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             try {
 
-                // An existing menu is reused and only rebuilt; if construction throws, scene may
+                // An existing menu is reused and only rebuilt; if construction throws, menu may
                 // stay null.
-                if (scene == null) {
-                    scene = new MenuScreen(this);
+                if (menu == null) {
+                    menu = new MenuScreen(this);
                 } else {
-                    scene.buildMenu();
+                    menu.buildMenu();
                 }
                 
             } catch (Exception e) { }
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 slideTarget = 0;
             }
 
-            if (scene == null) {
-                scene = new MenuScreen(this);
+            if (menu == null) {
+                menu = new MenuScreen(this);
             }
             
             if ( !Globals.isSlotUsed( 1 ) && Globals.soundEnabled ) {
@@ -435,21 +435,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
 
             if (state != 70) {
-                if (scene == null) {
-                    scene = new MenuScreen(this);
+                if (menu == null) {
+                    menu = new MenuScreen(this);
                 }
 
                 
                 // State 65 shows text 97, state 66 the credits, and any other id gets null, which
                 // paintState skips.
-                text = state == 65 ? Globals.getText(97) : state == 66 ? versionText : null;
+                text = state == 65 ? Globals.getText(97) : state == 66 ? creditsText : null;
              
                 leftLabel = Globals.getText(48);
                 rightLabel = Globals.getText(41);
 
                 textProgress = 0;
                 // The text begins revealing by itself.
-                editing = true;
+                autoReveal = true;
                 
             }
 
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         stateId = state;
         lastKey = 0;
         locked = false;
-        frameDrawn = false;
+        frameDue = false;
     }
 
     //------------------------------------------------------------------------//
@@ -497,17 +497,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             return;
 
-        } else if (!(stateId != 66 && stateId != 65)) {
+        } else if (stateId == 66 || stateId == 65) {
 
-            g.drawImage(scene.background, 0, 0, 0);
+            g.drawImage(menu.background, 0, 0, 0);
 
             if (text != null && textProgress >= 0) {
 
-                if (editing) {
-                    // 8 and 6 are the values of Canvas.FIRE and Canvas.DOWN. While one is held the
-                    // reveal grows by frameDelta/8 instead of frameDelta/32, with at least 1 per
-                    // frame; at 50 ms that is 6 rather than 1.
-                    if (lastKey == 8 || lastKey == 6) {
+                if (autoReveal) {
+                    // While FIRE or DOWN is held the reveal grows by frameDelta/8 instead of
+                    // frameDelta/32, with at least 1 per frame; at 50 ms that is 6 rather than 1.
+                    if (lastKey == Canvas.FIRE || lastKey == Canvas.DOWN) {
                         textProgress += (frameDelta >> 3 > 0 ? frameDelta >> 3 : 1);
                     } else {
                         textProgress += frameDelta >> 5 > 0 ? frameDelta >> 5 : 1;
@@ -519,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // resets, and -1 stops further drawing.
                 if (Globals.drawTextBox(g, text, (Globals.screenWidth >> 4) - Globals.textMargin, top,
                         Globals.screenWidth - (Globals.screenWidth >> 3) + (Globals.textMargin << 1), Globals.screenHeight - (top + bottomY), textProgress >> 1, 1)) {
-                    scene.buildMenu();
+                    menu.buildMenu();
                     stateId = 32;
                     textProgress = -1;
                 }
@@ -533,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 sep = Globals.charWidth << 1;
                 // Slots are spaced at twice the digit spacing around centerX, from slot offset -2
-                // to 3. With digitSpacing 8, sep is 16, and cursor 0 puts the marker at centerX −
+                // to 3. With charWidth 8, sep is 16, and cursor 0 puts the marker at centerX −
                 // 33.
                 s = Globals.centerX + (sep * (cursor - 2)) - 1;
                 cy = Globals.centerY + 3;
@@ -597,23 +596,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The two options are drawn with angle brackets around the one under cursor.
             if (Globals.firstLaunch) {
                 
-                // lastKey 8 (FIRE, which -50 is also converted to) confirms on the next painted
+                // lastKey FIRE (which -50 is also converted to) confirms on the next painted
                 // frame.
-                if (lastKey != 8) {
+                if (lastKey != Canvas.FIRE) {
                     Globals.clearScreen(g, 0);                                                        
                     Globals.drawString(g, (cursor==0?"<":"")+Globals.getText(81)+(cursor==0?">":""), Globals.margin, Globals.menuY - 10, 1 );
                     Globals.drawString(g, (cursor==1?"<":"")+Globals.getText(82)+(cursor==1?">":""), Globals.margin, Globals.menuY + 10, 1 );
                     paintHud( g, 1 );  
 
                 } else {
-                    if (lastKey == 8) {
+                    if (lastKey == Canvas.FIRE) {
                         // Clearing firstLaunch makes this choice run once. Option 0 starts a
                         // thread with a Globals built on this canvas; option 1 turns sound off and
                         // opens the logo.
                         Globals.firstLaunch = false;
                         if (cursor==0) {
-                            Thread tg = new Thread(new Globals(this));
-                            tg.start();
+                            new Thread(new Globals(this)).start();
                         } else {
                             Globals.soundEnabled = false;
                             setState(64);
@@ -659,8 +657,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // When the band arrives, the menu is activated and slideX is pinned at 0.
             if (slideX<=0) {
-                if (scene != null) {
-                    scene.active = true;
+                if (menu != null) {
+                    menu.active = true;
                 }
                 slideX = 0;
             }
@@ -717,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ( hidden || locked ) {return;}
         
         // Number keys become game actions; -7, -11 and -51 all become -51, and -6 and -50 become
-        // -50. 42 and 35 pass unchanged, and anything else goes through getGameAction, which may
+        // -50. * and # pass unchanged, and anything else goes through getGameAction, which may
         // give 0.
         switch (key) {
             case Canvas.KEY_NUM2: key = Canvas.UP;
@@ -737,10 +735,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case -50: 
             case -6: key = -50;
                 break;
-            case 42: 
-                key = 42;
+            case Canvas.KEY_STAR: 
+                key = Canvas.KEY_STAR;
                 break;
-            case 35: key = 35;
+            case Canvas.KEY_POUND: key = Canvas.KEY_POUND;
                 break;
             default: key = this.getGameAction(key);
         }
@@ -782,13 +780,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // ".
                     StringBuffer name = new StringBuffer();
                     for (int i = 0; i < 6; i++) {
-                        name.append(String.valueOf(charset[code[i]]));
+                        name.append(charset[code[i]]);
                     }
-                    int news[] = new int[1];
-                    news[0] = Globals.score;
 
                     // The score is saved as a one-element array, and then the table is shown.
-                    Globals.saveScore( name.toString(), news, false );
+                    Globals.saveScore( name.toString(), new int[] {Globals.score}, false );
                     setState(68);
 
                     
@@ -800,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (key == Canvas.DOWN) {
                     cursor++;
                 } else if (key == -50) {
-                    // -50 is turned into FIRE so the lastKey stored at the end is 8, which
+                    // -50 is turned into FIRE so the lastKey stored at the end is FIRE, which
                     // paintState treats as confirmation.
                     key = Canvas.FIRE;
                 }
@@ -817,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Globals.newRecord = false;
                         setState(66);
                     }
-                    scene.active = true;
+                    menu.active = true;
                 }
                 
             } else if (stateId == 69) {
@@ -826,10 +822,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setState(32);
                 } 
 
-            } else if ( scene != null && stateId == 32 ) {
+            } else if ( menu != null && stateId == 32 ) {
                 // The menu screen handles its own keys.
-                scene.handleKey( key );
-            } else if ( scene != null && ( stateId & 0x40 ) != 0 ) {
+                menu.handleKey( key );
+            } else if ( menu != null && ( stateId & 0x40 ) != 0 ) {
                 
                 // On the text screens UP sets pendingScroll to -1, DOWN and FIRE increase it, -51
                 // jumps the reveal to 4096, and -50 toggles auto-reveal and switches the left
@@ -843,9 +839,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if ( key == Canvas.FIRE ) {
                     pendingScroll++;
                 } else if ( key == -50 ) {
-                    editing = !editing;
+                    autoReveal = !autoReveal;
                     lastKey = 0;
-                    leftLabel = Globals.getText(editing?48:95);
+                    leftLabel = Globals.getText(autoReveal?48:95);
                 }
             }
         }
@@ -857,22 +853,22 @@ protected final void keyReleased( int key ) {
         
         if ( hidden || locked ) {return;}
         
-        // When the device gives no game action, the ASCII codes of '2', '4', '5', '6' and '8' are
-        // mapped the way keyPressed maps the number keys.
+        // When the device gives no game action, the number keys 2, 4, 5, 6 and 8 are mapped the way
+        // keyPressed maps them.
         int gameKey = getGameAction( key );
         
         if ( gameKey == 0 ) {
             
             switch( key ) {
-                case 50: gameKey = Canvas.UP;
+                case Canvas.KEY_NUM2: gameKey = Canvas.UP;
                 break;
-                case 52: gameKey = Canvas.LEFT;
+                case Canvas.KEY_NUM4: gameKey = Canvas.LEFT;
                 break;
-                case 53: gameKey = Canvas.FIRE;
+                case Canvas.KEY_NUM5: gameKey = Canvas.FIRE;
                 break;                
-                case 54: gameKey = Canvas.RIGHT;
+                case Canvas.KEY_NUM6: gameKey = Canvas.RIGHT;
                 break;
-                case 56: gameKey = Canvas.DOWN;
+                case Canvas.KEY_NUM8: gameKey = Canvas.DOWN;
                 break;
                 default:
             }

@@ -75,14 +75,14 @@ public abstract class GameTest {
         waitFor("the sound question", () -> canvas.stateId == 70);
         press(DOWN);
         press(FIRE);
-        waitFor("the main menu", () -> canvas.stateId == 32 && canvas.scene != null && canvas.scene.active);
+        waitFor("the main menu", () -> canvas.stateId == 32 && canvas.menu != null && canvas.menu.active);
     }
 
     /** Moves the menu's cursor right to an entry, then opens it. */
     static void open(int entry) throws InterruptedException {
-        pressUntil("entry " + entry, RIGHT, () -> canvas.scene.cursor == entry);
-        int menu = canvas.scene.menuIndex;
-        pressUntil("the entry to open", FIRE, () -> canvas.stateId != 32 || canvas.scene.menuIndex != menu);
+        pressUntil("entry " + entry, RIGHT, () -> canvas.menu.cursor == entry);
+        int menu = canvas.menu.menuIndex;
+        pressUntil("the entry to open", FIRE, () -> canvas.stateId != 32 || canvas.menu.menuIndex != menu);
     }
 
     /** A private field of the game (static when target is its class), for what it shows nowhere else. */

@@ -46,7 +46,7 @@ public class HighScoreTest extends GameTest {
         pressUntil("the credits", RIGHT_SOFT, () -> canvas.stateId == 66);
         assertFalse(Globals.newRecord);
         pressUntil("the menu", RIGHT_SOFT, () -> canvas.stateId == 32);
-        waitFor("the menu at rest", () -> canvas.scene.active);
+        waitFor("the menu at rest", () -> canvas.menu.active);
         open(2);
         assertEquals("the table from the menu", 68, canvas.stateId);
     }

@@ -22,26 +22,26 @@ public class MenuTest extends GameTest {
     }
 
     static void back() throws InterruptedException {
-        int menu = canvas.scene.menuIndex;
-        pressUntil("the parent menu", RIGHT_SOFT, () -> canvas.scene.menuIndex != menu);
+        int menu = canvas.menu.menuIndex;
+        pressUntil("the parent menu", RIGHT_SOFT, () -> canvas.menu.menuIndex != menu);
     }
 
     @Test
     public void a_entriesCycleAndMenusOpenAndGoBack() throws Exception {
-        pressUntil("the last entry", LEFT, () -> canvas.scene.cursor == 4);
-        pressUntil("the first entry", RIGHT, () -> canvas.scene.cursor == 0);
-        pressUntil("Play", LEFT_SOFT, () -> canvas.scene.menuIndex == 5);
+        pressUntil("the last entry", LEFT, () -> canvas.menu.cursor == 4);
+        pressUntil("the first entry", RIGHT, () -> canvas.menu.cursor == 0);
+        pressUntil("Play", LEFT_SOFT, () -> canvas.menu.menuIndex == 5);
         back();
-        assertEquals(0, canvas.scene.menuIndex);
-        assertEquals(0, canvas.scene.cursor);
+        assertEquals(0, canvas.menu.menuIndex);
+        assertEquals(0, canvas.menu.cursor);
     }
 
     @Test
     public void b_optionsSwitchSoundAndLanguage() throws Exception {
         open(1);
-        assertEquals(2, canvas.scene.menuIndex);
+        assertEquals(2, canvas.menu.menuIndex);
         assertFalse(Globals.soundEnabled);
-        pressUntil("the sound entry", RIGHT, () -> canvas.scene.cursor == 1);
+        pressUntil("the sound entry", RIGHT, () -> canvas.menu.cursor == 1);
         pressUntil("sound on", FIRE, () -> Globals.soundEnabled);
         assertTrue("menu music", Globals.isSlotUsed(1));
         pressUntil("sound off", FIRE, () -> !Globals.soundEnabled);
@@ -49,13 +49,13 @@ public class MenuTest extends GameTest {
 
         String play = Globals.getText(23);
         open(0);
-        assertEquals(3, canvas.scene.menuIndex);
+        assertEquals(3, canvas.menu.menuIndex);
         open(1);
         assertEquals(1, Globals.language);
         assertEquals("Jugar", Globals.getText(23));
         assertNotEquals(play, Globals.getText(23));
-        waitFor("the options again", () -> canvas.scene.menuIndex == 2);
-        pressUntil("English", FIRE, () -> canvas.scene.menuIndex == 3);
+        waitFor("the options again", () -> canvas.menu.menuIndex == 2);
+        pressUntil("English", FIRE, () -> canvas.menu.menuIndex == 3);
         open(0);
         assertEquals(play, Globals.getText(23));
         back();
@@ -78,7 +78,7 @@ public class MenuTest extends GameTest {
         press(LEFT_SOFT);
         press(RIGHT_SOFT);
         waitFor("the menu after the text", () -> canvas.stateId == 32);
-        waitFor("the menu at rest", () -> canvas.scene.active);
+        waitFor("the menu at rest", () -> canvas.menu.active);
     }
 
     @Test
@@ -90,12 +90,12 @@ public class MenuTest extends GameTest {
     @Test
     public void z_quitAsksThenSavesAndEnds() throws Exception {
         back();
-        assertEquals(4, canvas.scene.menuIndex);
+        assertEquals(4, canvas.menu.menuIndex);
         open(0);
-        assertEquals("No returns", 0, canvas.scene.menuIndex);
+        assertEquals("No returns", 0, canvas.menu.menuIndex);
         back();
         Globals.soundEnabled = true;
-        pressUntil("Yes", RIGHT, () -> canvas.scene.cursor == 1);
+        pressUntil("Yes", RIGHT, () -> canvas.menu.cursor == 1);
         pressUntil("the end", FIRE, () -> canvas.exiting);
         Globals.soundEnabled = false;
         Globals.applySettings(true);

@@ -17,7 +17,7 @@ public class PersistenceTest extends GameTest {
     public void storedRecordSurvivesARestart() throws Exception {
         toMenu();
         open(1);
-        pressUntil("the sound entry", RIGHT, () -> canvas.scene.cursor == 1);
+        pressUntil("the sound entry", RIGHT, () -> canvas.menu.cursor == 1);
         pressUntil("sound on", FIRE, () -> Globals.soundEnabled);
         open(0);
         open(1);

@@ -22,7 +22,7 @@ public class PracticeTest extends GameTest {
         toMenu();
         open(0);
         open(2);
-        assertEquals(6, canvas.scene.menuIndex);
+        assertEquals(6, canvas.menu.menuIndex);
         open(2);
         intoPlay(3);
         assertTrue(Globals.replayMode);
@@ -33,7 +33,7 @@ public class PracticeTest extends GameTest {
         assertEquals("nothing saved", 3, Globals.level);
         pressUntil("the menu", RIGHT_SOFT, () -> canvas.stateId == 32);
 
-        waitFor("the menu at rest", () -> canvas.scene.active);
+        waitFor("the menu at rest", () -> canvas.menu.active);
         open(0);
         open(2);
         open(0);

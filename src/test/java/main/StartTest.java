@@ -24,7 +24,7 @@ public class StartTest extends GameTest {
         long shown = System.currentTimeMillis();
         waitFor("the menu", () -> canvas.stateId == 32);
         assertTrue(System.currentTimeMillis() - shown > 2500);
-        waitFor("the band", () -> canvas.scene.active);
+        waitFor("the band", () -> canvas.menu.active);
         assertTrue("menu music", Globals.isSlotUsed(1));
 
         Globals.applySettings(true);

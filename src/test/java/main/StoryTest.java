@@ -23,7 +23,7 @@ public class StoryTest extends GameTest {
     @Test
     public void a_newGameLoadsStageOne() throws Exception {
         open(0);
-        assertEquals("no progress yet: straight to the difficulty", 5, canvas.scene.menuIndex);
+        assertEquals("no progress yet: straight to the difficulty", 5, canvas.menu.menuIndex);
         open(1);
         waitFor("the loading screen", () -> canvas.stateId == 16);
         intoPlay(1);
@@ -98,12 +98,12 @@ public class StoryTest extends GameTest {
         pressUntil("the confirmation", FIRE, () -> GameScene.state == 16);
         pressUntil("the quit", FIRE, () -> canvas.stateId == 68);
         pressUntil("the menu", RIGHT_SOFT, () -> canvas.stateId == 32);
-        waitFor("the menu at rest", () -> canvas.scene.active);
+        waitFor("the menu at rest", () -> canvas.menu.active);
 
         Globals.savedLives = 1;
         Globals.score = 345;
         open(0);
-        assertEquals(1, canvas.scene.menuIndex);
+        assertEquals(1, canvas.menu.menuIndex);
         open(0);
         intoPlay(2);
         assertEquals("saved lives", 1, Actor.lives);
