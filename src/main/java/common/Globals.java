@@ -41,9 +41,9 @@ public final class Globals implements Runnable {
     public static String[] resourceNames;
     public static int[] resourceOffsets;
     /**
-     * The number of languages shipped, TEXT0 to TEXT(slotCount - 1).
+     * The number of languages shipped, TEXT0 to TEXT(languageCount - 1).
      */
-    public static int slotCount;
+    public static int languageCount;
     public static int language;
     private static String[] texts;
 
@@ -98,13 +98,13 @@ public final class Globals implements Runnable {
             is.close();
         } catch (Exception e) { }
 
-        slotCount = 0;
-        while (Globals.class.getResourceAsStream("/TEXT" + slotCount) != null) {
-            slotCount++;
+        languageCount = 0;
+        while (Globals.class.getResourceAsStream("/TEXT" + languageCount) != null) {
+            languageCount++;
         }
 
         applySettings(true);
-        selectLevel(language);
+        selectLanguage(language);
     }
 
     //------------------------------------------------------------------------// Textos
@@ -115,7 +115,7 @@ public final class Globals implements Runnable {
     /**
      * Makes language i current and loads its texts, one a line.
      */
-    public static void selectLevel(int i) {
+    public static void selectLanguage(int i) {
         language = i;
         try {
             InputStream is = Globals.class.getResourceAsStream("/TEXT" + i);

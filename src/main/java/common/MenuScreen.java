@@ -1,5 +1,6 @@
 package common;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import main.GameCanvas;
@@ -54,7 +55,7 @@ public final class MenuScreen {
 				{94}
 		};
 
-		if (Globals.slotCount > 1) {
+		if (Globals.languageCount > 1) {
 			ops[2] = new int[]{45, 29 + (Globals.soundEnabled ? 0 : 1)};
 		} else {
 			ops[2] = new int[]{29 + (Globals.soundEnabled ? 0 : 1)};
@@ -70,8 +71,8 @@ public final class MenuScreen {
 			ops[1] = new int[]{27};
 		}
 
-		ops[3] = new int[Globals.slotCount];
-		for (int i = 0; i < Globals.slotCount; i++) {
+		ops[3] = new int[Globals.languageCount];
+		for (int i = 0; i < Globals.languageCount; i++) {
 			ops[3][i] = 33 + i;
 		}
 
@@ -103,14 +104,14 @@ public final class MenuScreen {
 			return;
 		}
 
-		if (key == 2 && options[menuIndex].length > 1) {
+		if (key == Canvas.LEFT && options[menuIndex].length > 1) {
 			slideDir = -1;
-			// Up wraps: from cursor 0 it goes to the last entry, e.g. length 3 gives 2.
+			// Left wraps: from cursor 0 it goes to the last entry, e.g. length 3 gives 2.
 			cursor = (cursor > 0 ? cursor : options[menuIndex].length) - 1;
-		} else if (key == 5 && options[menuIndex].length > 1) {
+		} else if (key == Canvas.RIGHT && options[menuIndex].length > 1) {
 			slideDir = 1;
 			cursor = (cursor == options[menuIndex].length - 1 ? 0 : cursor + 1);
-		} else if (key == 8 || key == -50) {
+		} else if (key == Canvas.FIRE || key == -50) {
 			int item = options[menuIndex][cursor];
 			int prevMenu = menuIndex;
 			int prevCursor = cursor;
@@ -146,8 +147,6 @@ public final class MenuScreen {
 			} else if (item == 31 || item == 32) {
 				Globals.vibrateOn = !Globals.vibrateOn;
 				Globals.applySettings(false);
-				if (Globals.vibrateOn) {
-				}
 			} else if (item == 96) {
 				switch (Globals.mode) {
 				case 0:
@@ -162,7 +161,7 @@ public final class MenuScreen {
 				}
 				Globals.applySettings(false);
 			} else if (menuIndex == 5) {
-				// The cursor here becomes the player count applied when the game starts.
+				// The cursor here becomes the difficulty applied when the game starts.
 				savedCursor = cursor;
 				if (Globals.level <= 1) {
 					// nothing to pick a stage from: start right away
@@ -183,8 +182,8 @@ public final class MenuScreen {
 				game.setState(66);
 			} else if (item == 25) {
 				game.setState(65);
-			} else if (item >= 33 && item < 33 + Globals.slotCount) {
-				Globals.selectLevel(item - 33);
+			} else if (item >= 33 && item < 33 + Globals.languageCount) {
+				Globals.selectLanguage(item - 33);
 				System.gc();
 				Globals.applySettings(false);
 				// The return skips the shared bookkeeping below, since the back key has already
@@ -226,7 +225,7 @@ public final class MenuScreen {
 
 		if (active) {
 			if (moveDir != 0) {
-				// Easing: each frame moves by the remaining distance times slideSpeed/128, plus 1
+				// Easing: each frame moves by the remaining distance times frameDelta/128, plus 1
 				// so the motion never stalls at zero.
 				slideY += moveDir > 0 ? -((slideY - targetY) * game.frameDelta >> 7) - 1
 						: ((Globals.screenHeight - slideY) * game.frameDelta >> 7) + 1;
