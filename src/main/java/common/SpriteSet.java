@@ -96,8 +96,7 @@ public final class SpriteSet {
                 sequenceStart[i]  = sequenceCursor;
                 sequenceCursor   += sequenceLength[i];
 
-                int t  = is.readUnsignedByte();
-                sequenceLoops[i]  = t != 0;
+                sequenceLoops[i]  = is.readUnsignedByte() != 0;
                 sequenceDelay[i]  = is.readUnsignedByte();
                 // After the increment the delay is at least 1, so the division in getFrame never
                 // divides by zero, and the span covers every frame: length 4 with a stored delay

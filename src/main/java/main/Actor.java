@@ -25,7 +25,7 @@ public final class Actor {
     public static Actor[] minions;
     public static Actor[] shots;
     public static int shotIndex;
-    public static short shotCount;
+    public static short enemyCount;
     public static byte[] tileFlags;
     public static byte[] objectTileFlags;
     private static int tileWidth;
@@ -441,7 +441,7 @@ public final class Actor {
             health = maxHealth;
         } else if (type <= 4) {
             // Counts enemy types 1 to 4 (type 0 branches off above); nothing here decrements it.
-            shotCount = (short) (shotCount + 1);
+            enemyCount = (short) (enemyCount + 1);
         }
         return true;
     } catch (Exception e) {

@@ -585,7 +585,7 @@ public final class GameScene
                   }
               }
 
-              Actor.shotCount = 0;
+              Actor.enemyCount = 0;
               int actorCount = dis.readUnsignedByte();
               int extraSlots = 0;
               if (stage == 5)
@@ -1269,8 +1269,8 @@ public final class GameScene
         }
         if (trigger == 1)
         {
-            // Sets the waypoint to the pixel centre of the trigger rectangle. For example, cells 2
-            // to 4 across give (52 + 104) / 2 = 78.
+            // Sets the respawn point to the pixel centre of the trigger rectangle. For example,
+            // cells 2 to 4 across give (52 + 104) / 2 = 78.
             Actor.spawnX = triggerLeft[triggerIdx] * 26 + triggerRight[triggerIdx] * 26 >> 1;
             Actor.spawnY = triggerTop[triggerIdx] * 26 + triggerBottom[triggerIdx] * 26 >> 1;
             // The trigger's target sets the player's speed. With no target, the speed is 2.
